@@ -1,0 +1,7 @@
+package com.solvevia.mysohavideocallsdk.mixer;
+
+/**
+ * Mixer of recorded audio inputs.
+ */
+public class AudioMixer {
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for WebRTC's org.webrtc.RTCStats (native engine, not runnable on this JVM): one stats
+ * entry with its id, type, timestamp and members.
+ */
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+    private final long timestampUs;
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public double getTimestampUs() {
+        return timestampUs;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Map<String, Object> getMembers() {
+        return members;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for WebRTC's org.webrtc.RendererCommon: renderer settings.
+ */
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {
+    }
+
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+}
