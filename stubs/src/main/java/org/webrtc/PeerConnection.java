@@ -198,8 +198,9 @@ public class PeerConnection {
             StringBuilder sdp = header();
             for (RtpTransceiver transceiver : transceivers) {
                 MediaSection section = new MediaSection(transceiver.kind);
-                section.direction = transceiver.getSender().track() != null ? "sendrecv" : "recvonly";
-                appendSection(sdp, section, transceiver);
+                boolean sends = transceiver.getSender().track() != null;
+                section.direction = sends ? "sendrecv" : "recvonly";
+                appendSection(sdp, section, sends ? transceiver : null);
             }
             sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp.toString()));
         });

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -34,7 +34,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Clients connect to wss://localhost:PORT/ws?uid=...&token=...; the certificate is the classpath
- * resource signaling-server.p12, trusted through signaling-truststore.p12.
+ * resource signaling-server.p12, trusted through standin-truststore.p12.
  */
 public class SignalingServer extends WebSocketServer {
     public static final String STORE_PASSWORD = "signaling";
@@ -47,6 +47,7 @@ public class SignalingServer extends WebSocketServer {
         String sid;
         JSONObject info = new JSONObject();
         String offerSdp, streamId, audioId, videoId;
+        int candidates;
 
         Peer(WebSocket conn, String uid) {
             this.conn = conn;
@@ -58,6 +59,7 @@ public class SignalingServer extends WebSocketServer {
     private final Map<String, Map<String, Peer>> rooms = new HashMap<>();
     private final ScheduledExecutorService timers;
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile Exception startError;
 
     public SignalingServer(int port, long graceMillis) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -74,15 +76,19 @@ public class SignalingServer extends WebSocketServer {
     /** Starts a server on a free port and returns it once it is listening; see {@link #getPort()}. */
     public static SignalingServer start(long graceMillis) throws InterruptedException {
         SignalingServer server = new SignalingServer(0, graceMillis);
-        server.start();
-        server.started.await();
+        server.startAndWait();
         return server;
+    }
+
+    private void startAndWait() throws InterruptedException {
+        start();
+        started.await();
+        if (startError != null) throw new IllegalStateException("Cannot listen", startError);
     }
 
     public static void main(String[] args) throws InterruptedException {
         SignalingServer server = new SignalingServer(Integer.parseInt(args[0]), DEFAULT_GRACE_MILLIS);
-        server.start();
-        server.started.await();
+        server.startAndWait();
         System.out.println("Signaling stand-in listening on wss://localhost:" + server.getPort() + "/ws");
     }
 
@@ -210,7 +216,10 @@ public class SignalingServer extends WebSocketServer {
         }
         notify(peer.conn, "peer-list", json("peers", peers, "streams", streams));
         for (Peer other : others(peer)) {
-            if (other.streamId != null) notify(peer.conn, "offer", remoteOffer(other));
+            if (other.streamId != null) {
+                notify(peer.conn, "offer", remoteOffer(other));
+                sendCandidate(peer.conn, 1);
+            }
         }
         for (Peer other : others(peer)) {
             notify(other.conn, "peer-join", json("uid", peer.uid, "info", peer.info));
@@ -239,10 +248,12 @@ public class SignalingServer extends WebSocketServer {
             }
         }
         sendOk(peer.conn, id, json("type", "answer", "sdp", answerSdp(sdp)));
+        sendCandidate(peer.conn, 0);
         if (peer.streamId == null) return;
         for (Peer other : others(peer)) {
             notify(other.conn, "stream-add", json("stream", stream(peer)));
             notify(other.conn, "offer", remoteOffer(peer));
+            sendCandidate(other.conn, 1);
         }
     }
 
@@ -264,10 +275,29 @@ public class SignalingServer extends WebSocketServer {
             sendError(peer.conn, id, 400, "Malformed request: trickle needs candidate");
             return;
         }
+        // The candidate is for the server's end of that connection; it sends no media.
         sendOk(peer.conn, id, new JSONObject());
-        for (Peer other : others(peer)) {
-            notify(other.conn, "trickle", json("target", data.opt("target"), "candidate", candidate));
+        peer.candidates++;
+    }
+
+    /** How many candidates the client with this uid has trickled. */
+    public synchronized int candidatesFrom(String uid) {
+        int count = 0;
+        for (WebSocket conn : getConnections()) {
+            Peer peer = conn.getAttachment();
+            if (peer != null && peer.uid.equals(uid)) count += peer.candidates;
         }
+        return count;
+    }
+
+    /**
+     * The server's own host candidate for the client's connection that publishes (target 0) or
+     * that answers the server's offers (target 1).
+     */
+    private void sendCandidate(WebSocket conn, int target) {
+        notify(conn, "trickle", json("target", target, "candidate", json(
+                "candidate", "candidate:1 1 udp 2122260223 127.0.0.1 " + getPort() + " typ host",
+                "sdpMid", "0", "sdpMLineIndex", 0)));
     }
 
     private boolean inRoom(Peer peer) {
@@ -305,6 +335,11 @@ public class SignalingServer extends WebSocketServer {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         System.err.println("Signaling stand-in: " + ex);
+        if (conn == null) {
+            // A server error before onStart means it could not listen.
+            startError = ex;
+            started.countDown();
+        }
     }
 
     private List<Peer> others(Peer peer) {

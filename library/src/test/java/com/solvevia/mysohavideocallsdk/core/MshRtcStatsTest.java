@@ -1,0 +1,105 @@
+package com.solvevia.mysohavideocallsdk.core;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.provider.Settings;
+
+import com.solvevia.videocall.Stat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsReport;
+
+import java.math.BigInteger;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.stats.ConnectProxy;
+import stubs.stats.StatsServer;
+
+/**
+ * Job 16: stats samples reach the stats service, through an HTTPS proxy set as JVM properties (the
+ * stand-in's certificate is in the trust store that the build sets).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MshRtcStatsTest {
+    private static final String[] PROPERTIES = {"https.proxyHost", "https.proxyPort"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, String> saved = new HashMap<>();
+    private StatsServer server;
+    private ConnectProxy proxy;
+
+    @Before
+    public void startServers() throws Exception {
+        server = StatsServer.start();
+        proxy = ConnectProxy.start(Map.of(StatsServer.HOST + ":443", server.getPort()));
+        for (String name : PROPERTIES) saved.put(name, System.getProperty(name));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        saved.forEach((name, value) -> {
+            if (value == null) System.clearProperty(name);
+            else System.setProperty(name, value);
+        });
+        proxy.stop();
+        server.stop();
+    }
+
+    private static RTCStatsReport report(long timestampUs, String type, String mediaType, long bytes,
+                                         long framesEncoded, double fps) {
+        Map<String, Object> members = new HashMap<>();
+        members.put("mediaType", mediaType);
+        members.put("bytesSent", BigInteger.valueOf(bytes));
+        members.put("framesEncoded", framesEncoded);
+        members.put("framesPerSecond", fps);
+        return new RTCStatsReport(timestampUs, Map.of("s1", new RTCStats(timestampUs, type, "s1", members)));
+    }
+
+    private List<Stat.WebRTCStats> awaitSamples(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && server.received().size() < count; i++) Thread.sleep(50);
+        List<Stat.WebRTCStats> samples = server.received();
+        samples.sort(Comparator.comparingDouble(Stat.WebRTCStats::getCurrentTime));
+        assertEquals(count, samples.size());
+        return samples;
+    }
+
+    @Test
+    public void outboundVideoSamplesCarryTheBitrateOfEachDelta() throws Exception {
+        MshRtcStats stats = new MshRtcStats(app);
+        stats.updateStats(report(1_000_000, "outbound-rtp", "video", 625_000, 150, 29.97), true, "room-1", "user-1");
+        stats.updateStats(report(6_000_000, "outbound-rtp", "video", 1_875_000, 300, 30.0), true, "room-1", "user-1");
+
+        List<Stat.WebRTCStats> samples = awaitSamples(2);
+        Stat.WebRTCStats first = samples.get(0), second = samples.get(1);
+        assertEquals(List.of(1000L, 29L, 150L, 625_000L, 0L), List.of(first.getCurrentOutgoingBitrate(),
+                first.getCurrentFPS(), first.getTotalFramesEncoded(), first.getBytesSent(), first.getBytesReceived()));
+        assertEquals(List.of(2000L, 30L, 300L, 1_875_000L, 0L), List.of(second.getCurrentOutgoingBitrate(),
+                second.getCurrentFPS(), second.getTotalFramesEncoded(), second.getBytesSent(), second.getBytesReceived()));
+        assertEquals(List.of("local", "room-1", "room-1", "user-1", "device-1"), List.of(second.getTypePeer(),
+                second.getConferenceId(), second.getSessionId(), second.getUserId(), second.getDeviceID()));
+    }
+
+    @Test
+    public void withoutAMatchingVideoEntryTheZeroDefaultsAreSent() throws Exception {
+        new MshRtcStats(app).updateStats(report(1_000_000, "outbound-rtp", "audio", 40_000, 0, 0.0),
+                true, "room-1", "user-1");
+
+        Stat.WebRTCStats sample = awaitSamples(1).get(0);
+        assertEquals(List.of(0L, 0L, 0L, 0L), List.of(sample.getBytesSent(), sample.getCurrentOutgoingBitrate(),
+                sample.getTotalFramesEncoded(), sample.getCurrentFPS()));
+        assertEquals("local", sample.getTypePeer());
+    }
+}
