@@ -55,6 +55,8 @@ public class SignalingServer extends WebSocketServer {
         }
     }
 
+    /** Guards the rooms; not the server itself, which Java-WebSocket locks while it stops. */
+    private final Object lock = new Object();
     private final long graceMillis;
     private final Map<String, Map<String, Peer>> rooms = new HashMap<>();
     private final ScheduledExecutorService timers;
@@ -115,7 +117,7 @@ public class SignalingServer extends WebSocketServer {
 
     @Override
     public void stop(int timeout, String closeMessage) throws InterruptedException {
-        synchronized (this) {
+        synchronized (lock) {
             timers.shutdownNow();
         }
         super.stop(timeout, closeMessage);
@@ -127,13 +129,15 @@ public class SignalingServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
-        String uid = queryParam(handshake.getResourceDescriptor(), "uid");
-        if (uid == null || uid.isEmpty()) {
-            conn.close(CloseFrame.POLICY_VALIDATION, "uid required");
-            return;
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        synchronized (lock) {
+            String uid = queryParam(handshake.getResourceDescriptor(), "uid");
+            if (uid == null || uid.isEmpty()) {
+                conn.close(CloseFrame.POLICY_VALIDATION, "uid required");
+                return;
+            }
+            conn.setAttachment(new Peer(conn, uid));
         }
-        conn.setAttachment(new Peer(conn, uid));
     }
 
     private static String queryParam(String resource, String name) {
@@ -149,47 +153,49 @@ public class SignalingServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String text) {
-        Peer peer = conn.getAttachment();
-        if (peer == null) return;
-        JSONObject request;
-        try {
-            request = new JSONObject(text);
-        } catch (JSONException e) {
-            sendError(conn, null, 400, "Malformed request: not JSON");
-            return;
-        }
-        Object id = request.isNull("id") ? null : request.opt("id");
-        String method = request.optString("method", null);
-        JSONObject data = request.optJSONObject("data");
-        if (!request.optBoolean("request") || id == null || method == null) {
-            sendError(conn, id, 400, "Malformed request: request, id and method are required");
-            return;
-        }
-        if (data == null) data = new JSONObject();
-        switch (method) {
-            case "join":
-                join(peer, id, data);
-                break;
-            case "offer":
-                offer(peer, id, data);
-                break;
-            case "answer":
-                if (data.optJSONObject("desc") == null) {
-                    sendError(conn, id, 400, "Malformed request: answer needs desc");
-                    return;
-                }
-                sendOk(conn, id, new JSONObject());
-                break;
-            case "trickle":
-                trickle(peer, id, data);
-                break;
-            case "leave":
-                sendOk(conn, id, new JSONObject());
-                leaveRoom(peer);
-                break;
-            default:
-                sendError(conn, id, 404, "Unknown method: " + method);
+    public void onMessage(WebSocket conn, String text) {
+        synchronized (lock) {
+            Peer peer = conn.getAttachment();
+            if (peer == null) return;
+            JSONObject request;
+            try {
+                request = new JSONObject(text);
+            } catch (JSONException e) {
+                sendError(conn, null, 400, "Malformed request: not JSON");
+                return;
+            }
+            Object id = request.isNull("id") ? null : request.opt("id");
+            String method = request.optString("method", null);
+            JSONObject data = request.optJSONObject("data");
+            if (!request.optBoolean("request") || id == null || method == null) {
+                sendError(conn, id, 400, "Malformed request: request, id and method are required");
+                return;
+            }
+            if (data == null) data = new JSONObject();
+            switch (method) {
+                case "join":
+                    join(peer, id, data);
+                    break;
+                case "offer":
+                    offer(peer, id, data);
+                    break;
+                case "answer":
+                    if (data.optJSONObject("desc") == null) {
+                        sendError(conn, id, 400, "Malformed request: answer needs desc");
+                        return;
+                    }
+                    sendOk(conn, id, new JSONObject());
+                    break;
+                case "trickle":
+                    trickle(peer, id, data);
+                    break;
+                case "leave":
+                    sendOk(conn, id, new JSONObject());
+                    leaveRoom(peer);
+                    break;
+                default:
+                    sendError(conn, id, 404, "Unknown method: " + method);
+            }
         }
     }
 
@@ -281,13 +287,15 @@ public class SignalingServer extends WebSocketServer {
     }
 
     /** How many candidates the client with this uid has trickled. */
-    public synchronized int candidatesFrom(String uid) {
-        int count = 0;
-        for (WebSocket conn : getConnections()) {
-            Peer peer = conn.getAttachment();
-            if (peer != null && peer.uid.equals(uid)) count += peer.candidates;
+    public int candidatesFrom(String uid) {
+        synchronized (lock) {
+            int count = 0;
+            for (WebSocket conn : getConnections()) {
+                Peer peer = conn.getAttachment();
+                if (peer != null && peer.uid.equals(uid)) count += peer.candidates;
+            }
+            return count;
         }
-        return count;
     }
 
     /**
@@ -318,18 +326,20 @@ public class SignalingServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        Peer peer = conn.getAttachment();
-        if (peer == null || !inRoom(peer)) return;
-        for (Peer other : others(peer)) {
-            notify(other.conn, "peer-disconnected", json("uid", peer.uid));
-        }
-        if (timers.isShutdown()) return;
-        timers.schedule(() -> {
-            synchronized (SignalingServer.this) {
-                leaveRoom(peer);
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (lock) {
+            Peer peer = conn.getAttachment();
+            if (peer == null || !inRoom(peer)) return;
+            for (Peer other : others(peer)) {
+                notify(other.conn, "peer-disconnected", json("uid", peer.uid));
             }
-        }, graceMillis, TimeUnit.MILLISECONDS);
+            if (timers.isShutdown()) return;
+            timers.schedule(() -> {
+                synchronized (lock) {
+                    leaveRoom(peer);
+                }
+            }, graceMillis, TimeUnit.MILLISECONDS);
+        }
     }
 
     @Override

@@ -41,4 +41,18 @@ public class CallTest {
         alice.controller.stopCall();
         alice.await("closed");
     }
+
+    @Test
+    public void remoteAudioAndVideoReachTheApp() throws Exception {
+        Sdk alice = new Sdk("token-a").joined(address, "room-6", "Alice");
+        ProtocolClient remote = new ProtocolClient(address, "remote-1").publish("room-6", "Remote");
+        alice.await("video remote-1");
+        alice.await("audio remote-1");
+        Sdk bob = new Sdk("token-b").joined(address, "room-6", "Bob");
+        assertTrue(alice.controller.startCall());
+        String aliceUid = bob.await("user joined").split(" ")[2];
+        bob.await("audio " + aliceUid);
+        bob.await("video remote-1");
+        remote.close();
+    }
 }
