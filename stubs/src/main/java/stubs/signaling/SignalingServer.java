@@ -201,8 +201,8 @@ public class SignalingServer extends WebSocketServer {
 
     private void join(Peer peer, Object id, JSONObject data) {
         String sid = data.optString("sid", "");
-        if (sid.isEmpty()) {
-            sendError(peer.conn, id, 400, "Malformed request: join needs sid");
+        if (sid.isEmpty() || data.optString("token", "").isEmpty()) {
+            sendError(peer.conn, id, 400, "Malformed request: join needs sid and token");
             return;
         }
         if (peer.sid != null && !peer.sid.equals(sid)) leaveRoom(peer);

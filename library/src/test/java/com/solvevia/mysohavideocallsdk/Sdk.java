@@ -44,10 +44,15 @@ public class Sdk implements RTCBuilderCallback, RTCConnectionCallback, RTCSessio
 
     /** Connects to the signaling stand-in and joins the room under the given name. */
     public Sdk joined(String server, String room, String name) {
+        joinedOrNot(server, room, name).await("joined");
+        return this;
+    }
+
+    /** Connects to the signaling stand-in and asks to join the room under the given name. */
+    public Sdk joinedOrNot(String server, String room, String name) {
         controller.initializeConnection(server);
         await("connected");
         controller.requestJoinRoom(room, name);
-        await("joined");
         return this;
     }
 
@@ -56,6 +61,20 @@ public class Sdk implements RTCBuilderCallback, RTCConnectionCallback, RTCSessio
         String[] found = new String[1];
         waitUntil(() -> (found[0] = find(prefix)) != null, "no '" + prefix + "' in " + events);
         return found[0];
+    }
+
+    /** The uid of the user with this name, once this SDK has seen the user join. */
+    public String uidOf(String name) {
+        String[] uid = new String[1];
+        waitUntil(() -> {
+            synchronized (this) {
+                for (String event : events) {
+                    if (event.startsWith("user joined ") && event.endsWith(" " + name)) uid[0] = event.split(" ")[2];
+                }
+            }
+            return uid[0] != null;
+        }, name + " did not join: " + events);
+        return uid[0];
     }
 
     public synchronized String find(String prefix) {
