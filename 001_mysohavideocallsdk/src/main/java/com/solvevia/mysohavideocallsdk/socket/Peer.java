@@ -107,7 +107,17 @@ public class Peer implements AbsWebSocketTransport.Listener {
         }
     }
 
-    private void reply(JSONObject frame) {
+    /**
+     * Sends the response to a request from the server, with the given name and value pairs.
+     */
+    private void reply(String id, Object... fields) {
+        JSONObject frame = new JSONObject();
+        try {
+            frame.put("response", true);
+            frame.put("id", id);
+            for (int i = 0; i < fields.length; i += 2) frame.put((String) fields[i], fields[i + 1]);
+        } catch (Exception ignored) {
+        }
         transport.sendMessage(frame);
     }
 
@@ -147,29 +157,12 @@ public class Peer implements AbsWebSocketTransport.Listener {
             listener.onRequest(request, new ServerRequestHandler() {
                 @Override
                 public void accept(JSONObject data) {
-                    JSONObject frame = new JSONObject();
-                    try {
-                        frame.put("response", true);
-                        frame.put("id", request.getId());
-                        frame.put("ok", true);
-                        frame.put("data", data != null ? data : new JSONObject());
-                    } catch (Exception ignored) {
-                    }
-                    reply(frame);
+                    reply(request.getId(), "ok", true, "data", data != null ? data : new JSONObject());
                 }
 
                 @Override
                 public void reject(long code, String errorReason) {
-                    JSONObject frame = new JSONObject();
-                    try {
-                        frame.put("response", true);
-                        frame.put("id", request.getId());
-                        frame.put("ok", false);
-                        frame.put("errorCode", code);
-                        frame.put("errorReason", errorReason);
-                    } catch (Exception ignored) {
-                    }
-                    reply(frame);
+                    reply(request.getId(), "ok", false, "errorCode", code, "errorReason", errorReason);
                 }
             });
         }
