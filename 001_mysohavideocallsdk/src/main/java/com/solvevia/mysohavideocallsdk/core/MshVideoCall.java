@@ -2549,7 +2549,7 @@ public class MshVideoCall implements Peer.Listener {
 
         // The local user's id is routed to the local video switch. Any other id is looked up among
         // remote users.
-        if (localCameraView == null || !userID.equals(localCameraView.getIdUser())) {
+        if (!userID.equals(localPeerUid)) {
 
             for (int i = 0; i < arrRemoteUser.size(); i++) {
                 if (userID.equals(arrRemoteUser.get(i).getUid())) {
@@ -2624,7 +2624,7 @@ public class MshVideoCall implements Peer.Listener {
 
             if (userId.equals(arrRemoteUser.get(i).getUid())) {
 
-                if (arrRemoteUser.get(i).getStreamData().videoTracks.size() > 0) {
+                if (arrRemoteUser.get(i).getStreamData() != null && arrRemoteUser.get(i).getStreamData().videoTracks.size() > 0) {
                     result = true;
                 }
                 break;
@@ -2653,7 +2653,7 @@ public class MshVideoCall implements Peer.Listener {
      * @param state:  the requested state.
      */
     private void handleRemoteMicroState(String userID, boolean state, RTCAudioStateCallback rtcAudioStateCallback) {
-        if ((localCameraView != null) && userID.equals(localCameraView.getIdUser())) {
+        if (userID.equals(localPeerUid)) {
             setLocalMicroState(state, rtcAudioStateCallback);
         } else {
             for (int i = 0; i < arrRemoteUser.size(); i++) {
@@ -2934,12 +2934,12 @@ public class MshVideoCall implements Peer.Listener {
 
         boolean result = false;
 
-        if (!idUser.equals(localCameraView.getIdUser())) {
+        if (!idUser.equals(localPeerUid)) {
 
             for (int i = 0; i < arrRemoteUser.size(); i++) {
 
                 if (idUser.equals(arrRemoteUser.get(i).getUid())) {
-                    result = checkUserMicroState(idUser);
+                    result = checkUserCameraState(idUser);
                     break;
                 }
             }
