@@ -256,6 +256,10 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
 
                         }
                     }
+                } else {
+                    // Frames that come while not running are dropped, not written after a resume.
+                    localAudioFrameList.clear();
+                    remoteAudioFrameList.clear();
                 }
 
             }
@@ -342,9 +346,9 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
             aacAudioFileOutputStream = new FileOutputStream(aacOutputFile);
             totalDiskSize = aacOutputFile.getTotalSpace();
             freeDiskSize = aacOutputFile.getFreeSpace();
-            // The encoder always runs at 44100, whatever rate the frames arrive at. Its output
+            // The encoder runs at the rate of the frame that opens the file. Its output
             // goes to the same stream and is skipped once stop has nulled it.
-            pcmEncoderAAC = new PCMEncoderAAC(44100, new PCMEncoderAAC.EncoderListener() {
+            pcmEncoderAAC = new PCMEncoderAAC(sampleRateFromMsg, new PCMEncoderAAC.EncoderListener() {
                 @Override
                 public void encodeAAC(byte[] data) {
                     if (aacAudioFileOutputStream != null) {

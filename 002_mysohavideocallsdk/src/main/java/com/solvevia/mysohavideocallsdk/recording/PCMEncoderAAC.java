@@ -11,6 +11,7 @@ import android.media.MediaFormat;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class PCMEncoderAAC {
     /**
@@ -27,6 +28,7 @@ public class PCMEncoderAAC {
     private ByteBuffer[] outputBuffers;
     private MediaCodec.BufferInfo bufferInfo;
     private EncoderListener listener;
+    private int sampleRateIndex;
 
     public PCMEncoderAAC(int sampleRate, EncoderListener listener) {
         this.listener = listener;
@@ -39,7 +41,8 @@ public class PCMEncoderAAC {
             format.setInteger(MediaFormat.KEY_BIT_RATE, 96000);
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1048576);
-            format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
+            format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+            sampleRateIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(sampleRate);
 
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -79,10 +82,10 @@ public class PCMEncoderAAC {
             // ADTS Header (first 7 bytes)
             chunk[0] = (byte) 0xFF; // Sync word (first 8 bits)
             chunk[1] = (byte) 0xF9; // Sync word (next 4 bits) + ID (1) + Layer (0) + Protection absent (1)
-            chunk[2] = (byte) 0x50; // Profile (LC) + Sampling frequency index (44.1 kHz)
-            // For 371: 371 >> 11 is 0, so this byte is 0x80; the next byte is (371 & 0x7FF) >> 3,
+            chunk[2] = (byte) (0x40 + (sampleRateIndex << 2)); // Profile (LC) + Sampling frequency index
+            // For 371: 371 >> 11 is 0, so this byte is 0x40; the next byte is (371 & 0x7FF) >> 3,
             // which is 46; and byte 5 is ((371 & 7) << 5) + 0x1F, which is 127.
-            chunk[3] = (byte) ((chunk.length >> 11) + 0x80); // Channel configuration bits + Frame length (top 2 bits)
+            chunk[3] = (byte) ((chunk.length >> 11) + 0x40); // Channel configuration bits (mono) + Frame length (top 2 bits)
             chunk[4] = (byte) ((chunk.length & 0x7FF) >> 3); // Frame length (next 8 bits)
             chunk[5] = (byte) (((chunk.length & 0x7) << 5) + 0x1F); // Frame length (last 3 bits), buffer fullness (first 5 bits)
             chunk[6] = (byte) 0xFC; // Buffer fullness (last 6 bits) + number of raw data blocks
