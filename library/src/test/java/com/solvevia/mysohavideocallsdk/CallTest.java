@@ -13,8 +13,6 @@ import com.solvevia.mysohavideocallsdk.manager.RTCAudioStateCallback;
 import com.solvevia.mysohavideocallsdk.utils.UrlFactory;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,28 +23,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.signaling.SignalingServer;
-
 /**
  * Jobs 2 to 6 and 11 to 13: calls through RTCController against the signaling stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class CallTest {
-    private static SignalingServer server;
-    private static String address;
+public class CallTest extends WithSignalingServer {
     private final List<Sdk> sdks = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SignalingServer.start(1500);
-        address = "localhost:" + server.getPort();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @After
     public void releaseSdks() {

@@ -27,8 +27,6 @@ import com.solvevia.mysohavideocallsdk.manager.RTCVideoStateCallback;
 import com.solvevia.mysohavideocallsdk.model.RemoteUser;
 import com.solvevia.mysohavideocallsdk.view.RTCViewRenderer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,27 +41,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-import stubs.signaling.SignalingServer;
-
 /**
  * Jobs 7 to 9 and 15: media controls during a call.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class MediaControlsTest {
-    private static SignalingServer server;
-    private static String address;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SignalingServer.start(300);
-        address = "localhost:" + server.getPort();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class MediaControlsTest extends WithSignalingServer {
 
     /** Records what the SDK reports, one line an event; its callbacks all run on the test thread. */
     static class Results implements RTCBuilderCallback, RTCConnectionCallback, RTCSessionUserCallback,

@@ -8,11 +8,10 @@ import android.media.MediaFormat;
 import android.os.Environment;
 
 import com.solvevia.mysohavideocallsdk.Sdk;
+import com.solvevia.mysohavideocallsdk.WithSignalingServer;
 import com.solvevia.mysohavideocallsdk.manager.RTCController;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,33 +31,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import stubs.signaling.SignalingServer;
-
 /**
  * Job 10: recording a call to an AAC file. The host's AAC encoder copies PCM through unchanged, so
  * each ADTS payload shows which microphone samples (all bytes set to {@link #level}) reached it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class RecordingTest {
+public class RecordingTest extends WithSignalingServer {
     private static final int FRAME = 960 + 7;
-    private static SignalingServer server;
-    private static String address;
     private static volatile byte level;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SignalingServer.start(300);
-        address = "localhost:" + server.getPort();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void host() {
