@@ -15,8 +15,6 @@ import okhttp3.Response;
  * replies, errors, notifications and requests from the server also go to the listener.
  */
 public class Peer implements AbsWebSocketTransport.Listener {
-    private static final String TAG = Peer.class.getSimpleName();
-
     public interface Listener {
         void onOpen();
 

@@ -22,18 +22,16 @@ import okhttp3.WebSocketListener;
 public class WebSocketTransport extends AbsWebSocketTransport {
     private static final String TAG = WebSocketTransport.class.getSimpleName();
     private final OkHttpClient client;
-    /**
-     * Connection events reach the call through the socket's listener, not through this callback.
-     */
-    private final RTCConnectionCallback rtcConnectionCallback;
     private WebSocket webSocket;
     private Listener listener;
     private volatile boolean opened;
     private volatile boolean closed;
 
+    /**
+     * Connection events reach the call through the socket's listener, so the callback is not kept.
+     */
     public WebSocketTransport(String url, int timeout, RTCConnectionCallback rtcConnectionCallback) {
         super(url);
-        this.rtcConnectionCallback = rtcConnectionCallback;
         this.client = new OkHttpClient.Builder()
                 .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build();
