@@ -245,6 +245,7 @@ public class MshVideoCall implements Peer.Listener {
         this.rtcBuilderCallback = rtcBuilderCallback;
         this.token = token;
         loadEvents();
+        loadGRPC();
 
     }
 
@@ -1329,6 +1330,8 @@ public class MshVideoCall implements Peer.Listener {
                             rtcConnectionCallback.onJoinSuccess();
                     }
                 });
+
+                handleSendRtcStats();
 
                 if (saveRecordedAudioToFile != null) {
                     if (saveRecordedAudioToFile.start()) {

@@ -1,10 +1,14 @@
 package com.solvevia.mysohavideocallsdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.provider.Settings;
 
+import com.solvevia.mysohavideocallsdk.ProtocolClient;
+import com.solvevia.mysohavideocallsdk.Sdk;
+import com.solvevia.mysohavideocallsdk.WithSignalingServer;
 import com.solvevia.videocall.Stat;
 
 import org.junit.After;
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
@@ -26,22 +31,23 @@ import stubs.stats.ConnectProxy;
 import stubs.stats.StatsServer;
 
 /**
- * Job 16: stats samples reach the stats service, through an HTTPS proxy set as JVM properties (the
- * stand-in's certificate is in the trust store that the build sets).
+ * Job 16: a joined call's stats samples reach the stats service, through an HTTPS proxy set as JVM
+ * properties (the stand-in's certificate is in the trust store that the build sets).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MshRtcStatsTest {
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MshRtcStatsTest extends WithSignalingServer {
     private static final String[] PROPERTIES = {"https.proxyHost", "https.proxyPort"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, String> saved = new HashMap<>();
-    private StatsServer server;
+    private StatsServer stats;
     private ConnectProxy proxy;
 
     @Before
     public void startServers() throws Exception {
-        server = StatsServer.start();
-        proxy = ConnectProxy.start(Map.of(StatsServer.HOST + ":443", server.getPort()));
+        stats = StatsServer.start();
+        proxy = ConnectProxy.start(Map.of(StatsServer.HOST + ":443", stats.getPort()));
         for (String name : PROPERTIES) saved.put(name, System.getProperty(name));
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
@@ -55,7 +61,7 @@ public class MshRtcStatsTest {
             else System.setProperty(name, value);
         });
         proxy.stop();
-        server.stop();
+        stats.stop();
     }
 
     private static RTCStatsReport report(long timestampUs, String type, String mediaType, long bytes,
@@ -69,8 +75,8 @@ public class MshRtcStatsTest {
     }
 
     private List<Stat.WebRTCStats> awaitSamples(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && server.received().size() < count; i++) Thread.sleep(50);
-        List<Stat.WebRTCStats> samples = server.received();
+        for (int i = 0; i < 100 && stats.received().size() < count; i++) Thread.sleep(50);
+        List<Stat.WebRTCStats> samples = stats.received();
         samples.sort(Comparator.comparingDouble(Stat.WebRTCStats::getCurrentTime));
         assertEquals(count, samples.size());
         return samples;
@@ -78,9 +84,9 @@ public class MshRtcStatsTest {
 
     @Test
     public void outboundVideoSamplesCarryTheBitrateOfEachDelta() throws Exception {
-        MshRtcStats stats = new MshRtcStats(app);
-        stats.updateStats(report(1_000_000, "outbound-rtp", "video", 625_000, 150, 29.97), true, "room-1", "user-1");
-        stats.updateStats(report(6_000_000, "outbound-rtp", "video", 1_875_000, 300, 30.0), true, "room-1", "user-1");
+        MshRtcStats rtcStats = new MshRtcStats(app);
+        rtcStats.updateStats(report(1_000_000, "outbound-rtp", "video", 625_000, 150, 29.97), true, "room-1", "user-1");
+        rtcStats.updateStats(report(6_000_000, "outbound-rtp", "video", 1_875_000, 300, 30.0), true, "room-1", "user-1");
 
         List<Stat.WebRTCStats> samples = awaitSamples(2);
         Stat.WebRTCStats first = samples.get(0), second = samples.get(1);
@@ -93,13 +99,21 @@ public class MshRtcStatsTest {
     }
 
     @Test
-    public void withoutAMatchingVideoEntryTheZeroDefaultsAreSent() throws Exception {
-        new MshRtcStats(app).updateStats(report(1_000_000, "outbound-rtp", "audio", 40_000, 0, 0.0),
-                true, "room-1", "user-1");
-
-        Stat.WebRTCStats sample = awaitSamples(1).get(0);
-        assertEquals(List.of(0L, 0L, 0L, 0L), List.of(sample.getBytesSent(), sample.getCurrentOutgoingBitrate(),
-                sample.getTotalFramesEncoded(), sample.getCurrentFPS()));
-        assertEquals("local", sample.getTypePeer());
+    public void aJoinedCallSendsBothPeersSamplesEveryFiveSeconds() throws Exception {
+        Sdk sdk = new Sdk("token-a").joined(address, "room-16", "Alice");
+        assertTrue(sdk.controller.startCall());
+        ProtocolClient remote = new ProtocolClient(address, "remote-16").publish("room-16", "Remote");
+        try {
+            Sdk.waitUntil(() -> stats.received().stream().anyMatch(s -> s.getUserId().isEmpty() && s.getBytesReceived() > 0)
+                    && stats.received().stream().anyMatch(s -> !s.getUserId().isEmpty()), "no samples from both peers");
+            for (Stat.WebRTCStats sample : stats.received()) {
+                assertEquals("room-16", sample.getConferenceId());
+                assertEquals(sample.getUserId().isEmpty() ? "remote" : "local", sample.getTypePeer());
+                if (!sample.getUserId().isEmpty()) assertTrue(server.candidatesFrom(sample.getUserId()) > 0);
+            }
+        } finally {
+            remote.close();
+            sdk.controller.releaseResource(null);
+        }
     }
 }
