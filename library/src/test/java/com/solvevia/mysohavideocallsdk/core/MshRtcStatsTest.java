@@ -74,27 +74,29 @@ public class MshRtcStatsTest extends WithSignalingServer {
         return new RTCStatsReport(timestampUs, Map.of("s1", new RTCStats(timestampUs, type, "s1", members)));
     }
 
-    private List<Stat.WebRTCStats> awaitSamples(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && stats.received().size() < count; i++) Thread.sleep(50);
+    /** The samples received for this room; other tests' calls may still be sending theirs. */
+    private List<Stat.WebRTCStats> samplesOf(String room) {
         List<Stat.WebRTCStats> samples = stats.received();
+        samples.removeIf(sample -> !sample.getConferenceId().equals(room));
         samples.sort(Comparator.comparingDouble(Stat.WebRTCStats::getCurrentTime));
-        assertEquals(count, samples.size());
         return samples;
     }
 
     @Test
     public void outboundVideoSamplesCarryTheBitrateOfEachDelta() throws Exception {
         MshRtcStats rtcStats = new MshRtcStats(app);
-        rtcStats.updateStats(report(1_000_000, "outbound-rtp", "video", 625_000, 150, 29.97), true, "room-1", "user-1");
-        rtcStats.updateStats(report(6_000_000, "outbound-rtp", "video", 1_875_000, 300, 30.0), true, "room-1", "user-1");
+        rtcStats.updateStats(report(1_000_000, "outbound-rtp", "video", 625_000, 150, 29.97), true, "room-16a", "user-1");
+        rtcStats.updateStats(report(6_000_000, "outbound-rtp", "video", 1_875_000, 300, 30.0), true, "room-16a", "user-1");
 
-        List<Stat.WebRTCStats> samples = awaitSamples(2);
+        for (int i = 0; i < 100 && samplesOf("room-16a").size() < 2; i++) Thread.sleep(50);
+        List<Stat.WebRTCStats> samples = samplesOf("room-16a");
+        assertEquals(2, samples.size());
         Stat.WebRTCStats first = samples.get(0), second = samples.get(1);
         assertEquals(List.of(1000L, 29L, 150L, 625_000L, 0L), List.of(first.getCurrentOutgoingBitrate(),
                 first.getCurrentFPS(), first.getTotalFramesEncoded(), first.getBytesSent(), first.getBytesReceived()));
         assertEquals(List.of(2000L, 30L, 300L, 1_875_000L, 0L), List.of(second.getCurrentOutgoingBitrate(),
                 second.getCurrentFPS(), second.getTotalFramesEncoded(), second.getBytesSent(), second.getBytesReceived()));
-        assertEquals(List.of("local", "room-1", "room-1", "user-1", "device-1"), List.of(second.getTypePeer(),
+        assertEquals(List.of("local", "room-16a", "room-16a", "user-1", "device-1"), List.of(second.getTypePeer(),
                 second.getConferenceId(), second.getSessionId(), second.getUserId(), second.getDeviceID()));
     }
 
@@ -104,10 +106,9 @@ public class MshRtcStatsTest extends WithSignalingServer {
         assertTrue(sdk.controller.startCall());
         ProtocolClient remote = new ProtocolClient(address, "remote-16").publish("room-16", "Remote");
         try {
-            Sdk.waitUntil(() -> stats.received().stream().anyMatch(s -> s.getUserId().isEmpty() && s.getBytesReceived() > 0)
-                    && stats.received().stream().anyMatch(s -> !s.getUserId().isEmpty()), "no samples from both peers");
-            for (Stat.WebRTCStats sample : stats.received()) {
-                assertEquals("room-16", sample.getConferenceId());
+            Sdk.waitUntil(() -> samplesOf("room-16").stream().anyMatch(s -> s.getUserId().isEmpty() && s.getBytesReceived() > 0)
+                    && samplesOf("room-16").stream().anyMatch(s -> !s.getUserId().isEmpty()), "no samples from both peers");
+            for (Stat.WebRTCStats sample : samplesOf("room-16")) {
                 assertEquals(sample.getUserId().isEmpty() ? "remote" : "local", sample.getTypePeer());
                 if (!sample.getUserId().isEmpty()) assertTrue(server.candidatesFrom(sample.getUserId()) > 0);
             }
