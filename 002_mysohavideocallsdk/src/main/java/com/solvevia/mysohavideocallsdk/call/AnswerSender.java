@@ -32,7 +32,11 @@ class AnswerSender implements Runnable {
             session.pendingId = String.valueOf(UUID.randomUUID());
             session.signalClient.sendRequest("answer", session.pendingId,
                     json -> JsonUtils.put(json, "desc", answer));
-        } catch (Exception | SignalingException ignored) {
+        } catch (Exception | SignalingException e) {
+            session.mainHandler.post(() -> {
+                if (session.connectionCallback != null)
+                    session.connectionCallback.onConnectionFail(e.getMessage());
+            });
         }
     }
 }

@@ -36,8 +36,8 @@ class JoinRequestObserver extends BaseSdpObserver {
         session.localPeer.setLocalDescription(new BaseSdpObserver("localSetLocal") {
             @Override
             public void onSetSuccess() {
-                // A JSON or signaling failure here ends the callback with no join sent and nothing
-                // reported, while the local description stays set.
+                // A JSON or signaling failure here ends the callback with no join sent and is
+                // reported through onConnectionFail, while the local description stays set.
                 try {
                     JSONObject info = new JSONObject();
                     info.put("id", peerId);
@@ -52,7 +52,11 @@ class JoinRequestObserver extends BaseSdpObserver {
                                 JsonUtils.put(json, "offer", offer);
                                 JsonUtils.put(json, "info", info);
                             });
-                } catch (Exception | SignalingException ignored) {
+                } catch (Exception | SignalingException e) {
+                    session.mainHandler.post(() -> {
+                        if (session.connectionCallback != null)
+                            session.connectionCallback.onConnectionFail(e.getMessage());
+                    });
                 }
             }
 

@@ -28,7 +28,11 @@ class OfferSender implements Runnable {
             session.remoteUserId = String.valueOf(UUID.randomUUID());
             session.signalClient.sendRequest("offer", session.remoteUserId,
                     json -> JsonUtils.put(json, "desc", offer));
-        } catch (Exception | SignalingException ignored) {
+        } catch (Exception | SignalingException e) {
+            session.mainHandler.post(() -> {
+                if (session.connectionCallback != null)
+                    session.connectionCallback.onConnectionFail(e.getMessage());
+            });
         }
     }
 }

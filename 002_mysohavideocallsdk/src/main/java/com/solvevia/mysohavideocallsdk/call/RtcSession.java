@@ -251,13 +251,13 @@ public class RtcSession implements SignalListener {
      */
     public RtcSession(Context context, boolean audio, boolean forceUseDefaultCodecs, boolean videoCodecHwAcceleration, boolean hardwareCodecs, RTCBuilderCallback rtcSessionListener, String session) {
         new ArrayList<>();
-        this.hardwareCodecs = true;
+        this.hardwareCodecs = hardwareCodecs;
         this.videoTrackId = UUID.randomUUID().toString();
         this.audioTrackId = UUID.randomUUID().toString();
         this.executor = Executors.newSingleThreadExecutor();
         this.wsUrl = "";
         this.localUserId = String.valueOf(UUID.randomUUID());
-        this.initialize(context, forceUseDefaultCodecs, videoCodecHwAcceleration, hardwareCodecs, rtcSessionListener, session);
+        this.initialize(context, audio, forceUseDefaultCodecs, videoCodecHwAcceleration, hardwareCodecs, rtcSessionListener, session);
     }
 
     /**
@@ -265,9 +265,9 @@ public class RtcSession implements SignalListener {
      * handler are built, onException(1) fires and initialized stays false, so later calls that use
      * mainHandler or peerFactory would fail.
      */
-    private void initialize(Context context, boolean forceUseDefaultCodecs, boolean videoCodecHwAcceleration, boolean hardwareCodecs, RTCBuilderCallback callback, String session) {
+    private void initialize(Context context, boolean audio, boolean forceUseDefaultCodecs, boolean videoCodecHwAcceleration, boolean hardwareCodecs, RTCBuilderCallback callback, String session) {
         this.context = context;
-        this.audioOnly = true;
+        this.audioOnly = audio;
         this.useDefaultCodecs = forceUseDefaultCodecs;
         this.builderCallback = callback;
         this.apiKey = session;
@@ -297,8 +297,8 @@ public class RtcSession implements SignalListener {
             }
 
             PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-            // Reads the field, not the parameter of the same name; the field is set to true in the
-            // constructor just before this call.
+            // Reads the field, not the parameter of the same name; the constructor copies the
+            // caller's flag into the field just before this call.
             if (this.hardwareCodecs) {
                 // Hardware encoder factory sharing the EGL context, with Intel VP8 enabled and
                 // H.264 high profile disabled (the two boolean arguments).
@@ -530,6 +530,9 @@ public class RtcSession implements SignalListener {
                 mandatory.put("mandatory", "");
                 this.sdpConfig.put("optional", optional);
                 this.sdpConfig.put("mandatory", mandatory);
+                if (this.localPeer != null) {
+                    this.localPeer.close();
+                }
                 // The peer must exist before tracks are added; the label only tags the observer.
                 this.localPeer = this.createPeerConnection("localCreatePeer");
                 // One random stream id shared by both tracks so the remote side sees them in a
@@ -981,9 +984,8 @@ public class RtcSession implements SignalListener {
 
     /**
      * Requires connected; otherwise 403 is reported and false returned. Otherwise it enables or
-     * disables the first transceiver whose sender track is audio and returns true; each earlier
-     * transceiver without an audio sender track reports 404 first, and false is returned if none
-     * is audio.
+     * disables the first transceiver whose sender track is audio and returns true; if none is
+     * audio, 404 is reported once, at the last transceiver, and false is returned.
      */
     private boolean setLocalAudioEnabled(boolean enabled, RTCAudioStateCallback callback) {
         if (connected) {
@@ -996,7 +998,7 @@ public class RtcSession implements SignalListener {
                         callback.onSetLocalStateDone();
 
                     return true;
-                } else {
+                } else if (i == localPeer.getTransceivers().size() - 1) {
                     if (callback != null)
                         callback.onSetLocalStateError(404);
                 }
@@ -1514,7 +1516,8 @@ public class RtcSession implements SignalListener {
                 if (userId.equals(((PeerStream) this.streamUsers.get(lastIndex)).getUser())) {
                     // Look up the first stream of this user to see whether it carries audio.
                     boolean isStreamAdded = false;
-                    for (int streamIndex = 0; streamIndex < this.streamUsers.size(); ++streamIndex) {
+                    int streamIndex;
+                    for (streamIndex = 0; streamIndex < this.streamUsers.size(); ++streamIndex) {
                         if (userId.equals(((PeerStream) this.streamUsers.get(streamIndex)).getUser()) && ((PeerStream) this.streamUsers.get(streamIndex)).getStream() != null) {
                             if (((PeerStream) this.streamUsers.get(streamIndex)).getStream().audioTracks.size() > 0) {
                                 isStreamAdded = true;
@@ -1526,7 +1529,7 @@ public class RtcSession implements SignalListener {
                     // Only a stream that already has at least one audio track is toggled, and only
                     // its first audio track.
                     if (isStreamAdded) {
-                        ((AudioTrack) ((PeerStream) this.streamUsers.get(lastIndex)).getStream().audioTracks.get(0)).setEnabled(enabled);
+                        ((AudioTrack) ((PeerStream) this.streamUsers.get(streamIndex)).getStream().audioTracks.get(0)).setEnabled(enabled);
                         if (callback != null)
                             callback.onSetUserStateDone();
                         return;
