@@ -74,7 +74,9 @@ public class MshRtcStats {
                     this.countStats++;
                     if (isOutbound) {
                         totalFramesEncoded = (long) members.get("framesEncoded");
-                        currentFPS = (double) members.get("framesPerSecond");
+                        // The frame rate is absent until it is known, and then stays 0.
+                        if (members.get("framesPerSecond") != null)
+                            currentFPS = (double) members.get("framesPerSecond");
                         bytesSent = (BigInteger) members.get("bytesSent");
                         // On the first call the last counter is zero, so the delta covers every
                         // byte since the stream began.

@@ -65,12 +65,12 @@ public class MshRtcStatsTest extends WithSignalingServer {
     }
 
     private static RTCStatsReport report(long timestampUs, String type, String mediaType, long bytes,
-                                         long framesEncoded, double fps) {
+                                         long framesEncoded, Double fps) {
         Map<String, Object> members = new HashMap<>();
         members.put("mediaType", mediaType);
         members.put("bytesSent", BigInteger.valueOf(bytes));
         members.put("framesEncoded", framesEncoded);
-        members.put("framesPerSecond", fps);
+        if (fps != null) members.put("framesPerSecond", fps);
         return new RTCStatsReport(timestampUs, Map.of("s1", new RTCStats(timestampUs, type, "s1", members)));
     }
 
@@ -87,10 +87,12 @@ public class MshRtcStatsTest extends WithSignalingServer {
         MshRtcStats rtcStats = new MshRtcStats(app);
         rtcStats.updateStats(report(1_000_000, "outbound-rtp", "video", 625_000, 150, 29.97), true, "room-16a", "user-1");
         rtcStats.updateStats(report(6_000_000, "outbound-rtp", "video", 1_875_000, 300, 30.0), true, "room-16a", "user-1");
+        // No frame rate known yet: the sample carries 0 fps.
+        rtcStats.updateStats(report(11_000_000, "outbound-rtp", "video", 2_500_000, 450, null), true, "room-16a", "user-1");
 
-        for (int i = 0; i < 100 && samplesOf("room-16a").size() < 2; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && samplesOf("room-16a").size() < 3; i++) Thread.sleep(50);
         List<Stat.WebRTCStats> samples = samplesOf("room-16a");
-        assertEquals(2, samples.size());
+        assertEquals(3, samples.size());
         Stat.WebRTCStats first = samples.get(0), second = samples.get(1);
         assertEquals(List.of(1000L, 29L, 150L, 625_000L, 0L), List.of(first.getCurrentOutgoingBitrate(),
                 first.getCurrentFPS(), first.getTotalFramesEncoded(), first.getBytesSent(), first.getBytesReceived()));
@@ -98,6 +100,8 @@ public class MshRtcStatsTest extends WithSignalingServer {
                 second.getCurrentFPS(), second.getTotalFramesEncoded(), second.getBytesSent(), second.getBytesReceived()));
         assertEquals(List.of("local", "room-16a", "room-16a", "user-1", "device-1"), List.of(second.getTypePeer(),
                 second.getConferenceId(), second.getSessionId(), second.getUserId(), second.getDeviceID()));
+        assertEquals(List.of(1000L, 0L, 450L), List.of(samples.get(2).getCurrentOutgoingBitrate(),
+                samples.get(2).getCurrentFPS(), samples.get(2).getTotalFramesEncoded()));
     }
 
     @Test
@@ -110,7 +114,7 @@ public class MshRtcStatsTest extends WithSignalingServer {
                     && samplesOf("room-16").stream().anyMatch(s -> !s.getUserId().isEmpty()), "no samples from both peers");
             for (Stat.WebRTCStats sample : samplesOf("room-16")) {
                 assertEquals(sample.getUserId().isEmpty() ? "remote" : "local", sample.getTypePeer());
-                if (!sample.getUserId().isEmpty()) assertTrue(server.candidatesFrom(sample.getUserId()) > 0);
+                if (!sample.getUserId().isEmpty()) assertTrue(server.candidatesFrom(sample.getUserId(), 0) > 0);
             }
         } finally {
             remote.close();
