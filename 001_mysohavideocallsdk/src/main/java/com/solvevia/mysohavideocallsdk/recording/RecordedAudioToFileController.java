@@ -33,7 +33,7 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
      */
     private static final long MAX_FILE_SIZE_IN_BYTES = 58348800L;
     @Nullable
-    private static boolean isRunning;
+    private static volatile boolean isRunning;
     private static String fileName;
     private static final Object lock = new Object();
     private static ExecutorService executor;
@@ -57,7 +57,7 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
 
     /**
      * Pausing leaves the stream open, so resuming appends to the same file. This write does not
-     * take the lock.
+     * take the lock; the flag is volatile, so the worker sees it.
      */
     public void setPauseRecording(boolean pau) {
         if (pau) isRunning = false;
@@ -129,7 +129,9 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
                         recordFrame(true, msg.arg1);
                         break;
                     case RECORD_REMOTE_AUDIO:
-                        remoteAudioFrameList.add(new Frame((byte[]) msg.obj, msg.arg1, msg.arg2));
+                        // Remote frames are queued only while recording runs; local ones clear it.
+                        if (isRunning)
+                            remoteAudioFrameList.add(new Frame((byte[]) msg.obj, msg.arg1, msg.arg2));
                         recordFrame(false, msg.arg1);
                         break;
                     default:
@@ -158,17 +160,18 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
                 if (isRunning) {
 
                     // The file is opened lazily on the first local frame after start. If opening
-                    // fails, it is retried on every later local frame.
+                    // fails, the listener is told and recording stops.
                     if (aacAudioFileOutputStream == null) {
                         openRawAudioOutputFile(sampleRateFromMsg);
                         fileSizeInBytes = 0L;
                     }
 
                     if(localAudioFrameList.size() > 0) {
-                        // Frames are paired by list position. A remote frame is mixed in only when
-                        // its timestamp is not later than the local one. Otherwise the local frame
-                        // is written alone and the remote frame stays queued.
-                        for (int i = 0; i < localAudioFrameList.size(); i++) {
+                        // Frames are paired from the head of each list, where every pass removes
+                        // the local frame. A remote frame is mixed in only when its timestamp is
+                        // not later than the local one. Otherwise the local frame is written alone
+                        // and the remote frame stays queued.
+                        for (int i = 0; i < localAudioFrameList.size(); ) {
                             if (remoteAudioFrameList.size() != 0
                                     && ((remoteAudioFrameList.get(i) == null) || (remoteAudioFrameList.get(i).timestamp <= localAudioFrameList.get(i).timestamp))) {
                                 // The shorter frame sets the length, so the longer one's tail is
@@ -176,12 +179,14 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
                                 int length = Math.min(localAudioFrameList.get(i).data.length, remoteAudioFrameList.get(i).data.length);
                                 mixedData = new byte[length];
                                 // mix local audio data with remote audio data
-                                for (int j = 0; j < length; j++) {
-                                    byte a = localAudioFrameList.get(i).data[j];
-                                    byte b = remoteAudioFrameList.get(i).data[j];
-                                    // Byte-wise sum truncated to 8 bits; for example, 100 + 100
-                                    // stores -56.
-                                    mixedData[j] = (byte) (a + b);
+                                for (int j = 0; j + 1 < length; j += 2) {
+                                    short a = (short) ((localAudioFrameList.get(i).data[j] & 0xFF) | (localAudioFrameList.get(i).data[j + 1] << 8));
+                                    short b = (short) ((remoteAudioFrameList.get(i).data[j] & 0xFF) | (remoteAudioFrameList.get(i).data[j + 1] << 8));
+                                    // Little-endian 16-bit samples are summed and clipped; for
+                                    // example, 30000 + 10000 stores 32767.
+                                    int sum = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, a + b));
+                                    mixedData[j] = (byte) sum;
+                                    mixedData[j + 1] = (byte) (sum >> 8);
                                 }
                                 localAudioFrameList.remove(i);
                                 remoteAudioFrameList.remove(i);
@@ -225,16 +230,18 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
                         }
                     }
                     else  {
-                        for (int i = 0; i < remoteAudioFrameList.size(); i++) {
+                        for (int i = 0; i < remoteAudioFrameList.size(); ) {
                             if (localAudioFrameList.size() != 0
                                     && ((localAudioFrameList.get(i) == null) || (localAudioFrameList.get(i).timestamp <= remoteAudioFrameList.get(i).timestamp))) {
                                 int length = Math.min(localAudioFrameList.get(i).data.length, remoteAudioFrameList.get(i).data.length);
                                 mixedData = new byte[length];
                                 // mix local audio data with remote audio data
-                                for (int j = 0; j < length; j++) {
-                                    byte a = localAudioFrameList.get(i).data[j];
-                                    byte b = remoteAudioFrameList.get(i).data[j];
-                                    mixedData[j] = (byte) (a + b);
+                                for (int j = 0; j + 1 < length; j += 2) {
+                                    short a = (short) ((localAudioFrameList.get(i).data[j] & 0xFF) | (localAudioFrameList.get(i).data[j + 1] << 8));
+                                    short b = (short) ((remoteAudioFrameList.get(i).data[j] & 0xFF) | (remoteAudioFrameList.get(i).data[j + 1] << 8));
+                                    int sum = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, a + b));
+                                    mixedData[j] = (byte) sum;
+                                    mixedData[j + 1] = (byte) (sum >> 8);
                                 }
                                 localAudioFrameList.remove(i);
                                 remoteAudioFrameList.remove(i);
@@ -305,6 +312,7 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
             if (aacAudioFileOutputStream != null) {
                 try {
                     aacAudioFileOutputStream.close();
+                    pcmEncoderAAC.release();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to close aacAudioFileOutputStream: " + e);
                 }
@@ -336,12 +344,9 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
     }
 
     // Creates and opens a new output file. If the file already exists it will be overwritten.
-    private static void openRawAudioOutputFile(int sampleRateFromMsg) {
+    private void openRawAudioOutputFile(int sampleRateFromMsg) {
         try {
-            // fileName is replaced by the full path. Calling setRecordConfigs before each
-            // recording keeps the next path from being built on top of the previous one.
-            fileName = filePath + File.separator + fileName + ".aac";
-            aacOutputFile = new File(fileName);
+            aacOutputFile = new File(filePath + File.separator + fileName + ".aac");
             // An existing file at this path is truncated.
             aacAudioFileOutputStream = new FileOutputStream(aacOutputFile);
             totalDiskSize = aacOutputFile.getTotalSpace();
@@ -361,11 +366,20 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
                 }
             });
         } catch (FileNotFoundException e) {
-            // The stream stays null, so later frames are consumed without being written.
+            // The stream stays null and recording stops, so later frames are dropped.
             Log.e(TAG, "Failed to open audio output file: " + e.getMessage());
+            isRunning = false;
+            if (handlerMainThread != null) {
+                handlerMainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (rtcMediaRecordListener != null) rtcMediaRecordListener.onRecordingError("Failed to open audio output file: " + e.getMessage());
+                    }
+                });
+            }
         }
 
-        Log.d(TAG, "Opened file for recording: " + fileName);
+        Log.d(TAG, "Opened file for recording: " + aacOutputFile);
 
     }
 

@@ -1,7 +1,7 @@
 /*
  * Encodes mono PCM chunks to AAC with a MediaCodec encoder and hands each encoded frame, behind a
  * 7-byte ADTS header, to its listener. The constructor configures and starts the codec once. encodeData then queues one input and drains
- * every output ready at that moment, so output can trail input by one or more calls.
+ * every output ready at that moment, so output can trail input by one or more calls. release frees the codec.
  */
 package com.solvevia.mysohavideocallsdk.recording;
 
@@ -100,6 +100,14 @@ public class PCMEncoderAAC {
             codec.releaseOutputBuffer(outputBufferIndex, false);
             outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0 /* timeout */);
         }
+    }
+
+    /**
+     * Stops the codec and frees it; the encoder is not used again afterwards.
+     */
+    public void release() {
+        codec.stop();
+        codec.release();
     }
 
 

@@ -87,13 +87,18 @@ public class RecordingTest extends WithSignalingServer {
     }
 
     @Test
-    public void unmountedStorageReportsAnErrorInsteadOfStarting() {
+    public void storageThatCannotBeWrittenReportsAnError() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Sdk alice = new Sdk("token-a");
         alice.controller.setAudioRecord(tmp.getRoot().getPath(), "none", alice);
         alice.joined(address, "room-r2", "Alice");
         alice.await("recording error");
         assertNull(alice.find("recording started"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Sdk bob = recordingCall(new File(tmp.getRoot(), "missing"), "none", "room-r5");
+        bob.await("recording error Failed to open audio output file");
+        bob.controller.stopCall();
     }
 
     @Test
@@ -108,7 +113,7 @@ public class RecordingTest extends WithSignalingServer {
     }
 
     @Test
-    public void remoteAudioIsMixedByteWiseIntoTheNextLocalFrame() throws Exception {
+    public void remoteAudioIsMixedSampleWiseIntoTheNextLocalFrame() throws Exception {
         File dir = tmp.newFolder();
         File file = new File(dir, "mix.aac");
         level = 100;
@@ -121,9 +126,12 @@ public class RecordingTest extends WithSignalingServer {
         Sdk.waitUntil(() -> file.length() > size + 5 * FRAME, "no audio after the remote frame");
         alice.controller.stopCall();
         alice.await("recording stopped");
-        List<Integer> mixed = new ArrayList<>();
-        for (byte[] payload : payloads(file)) if (payload.length != 960) mixed.add(payload.length * 1000 + levelOf(payload));
-        assertEquals(List.of(640 * 1000 - 56), mixed);
+        List<byte[]> mixed = new ArrayList<>();
+        for (byte[] payload : payloads(file)) if (payload.length != 960) mixed.add(payload);
+        assertEquals(1, mixed.size());
+        assertEquals(640, mixed.get(0).length);
+        // 0x6464 + 0x6464 is clipped to 0x7FFF in every little-endian sample.
+        for (int j = 0; j < 640; j += 2) assertEquals(Short.MAX_VALUE, (short) ((mixed.get(0)[j] & 0xFF) | mixed.get(0)[j + 1] << 8));
     }
 
     private static Sdk recordingCall(File dir, String name, String room) {
