@@ -47,7 +47,7 @@ public class SignalingServer extends WebSocketServer {
         String sid;
         JSONObject info = new JSONObject();
         String offerSdp, streamId, audioId, videoId;
-        int candidates;
+        final int[] candidates = new int[2];
 
         Peer(WebSocket conn, String uid) {
             this.conn = conn;
@@ -283,16 +283,16 @@ public class SignalingServer extends WebSocketServer {
         }
         // The candidate is for the server's end of that connection; it sends no media.
         sendOk(peer.conn, id, new JSONObject());
-        peer.candidates++;
+        peer.candidates[data.optInt("target") == 0 ? 0 : 1]++;
     }
 
-    /** How many candidates the client with this uid has trickled. */
-    public int candidatesFrom(String uid) {
+    /** How many candidates the client with this uid has trickled for a target (0 publishing, 1 answering). */
+    public int candidatesFrom(String uid, int target) {
         synchronized (lock) {
             int count = 0;
             for (WebSocket conn : getConnections()) {
                 Peer peer = conn.getAttachment();
-                if (peer != null && peer.uid.equals(uid)) count += peer.candidates;
+                if (peer != null && peer.uid.equals(uid)) count += peer.candidates[target];
             }
             return count;
         }

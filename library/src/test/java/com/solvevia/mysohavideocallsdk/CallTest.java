@@ -85,6 +85,8 @@ public class CallTest extends WithSignalingServer {
     @Test
     public void refusedJoinsAndStops() {
         Sdk alice = sdk("token-a");
+        alice.controller.requestJoinRoom("room-3", "Alice");
+        alice.await("connection failed");
         alice.controller.initializeConnection(address);
         alice.await("connected");
         alice.controller.stopCall();
@@ -93,7 +95,7 @@ public class CallTest extends WithSignalingServer {
         alice.controller.requestJoinRoom("room-3", "Alice");
         alice.await("joined");
         alice.controller.requestJoinRoom("room-3", "Alice");
-        assertEquals(List.of("built", "connected", "exception 403", "exception 2", "exception 2", "joined", "exception 403"),
+        assertEquals(List.of("built", "connection failed Socket is not connected", "connected", "exception 403", "exception 2", "exception 2", "joined", "exception 403"),
                 alice.events);
         Sdk noToken = sdk(null).joinedOrNot(address, "room-3", "Nobody");
         noToken.await("error 400 Malformed request: join needs sid and token");
@@ -109,6 +111,8 @@ public class CallTest extends WithSignalingServer {
         alice.await("disconnected");
         alice.await("reconnected");
         bob.await("reconnected");
+        Sdk.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("workerThread")), "socket threads left running");
         // The one that rejoins first sees the other join again.
         Sdk.waitUntil(() -> alice.find("user reconnected " + bobUid) != null
                 || bob.find("user reconnected " + aliceUid) != null, "no rejoin seen");
@@ -147,7 +151,9 @@ public class CallTest extends WithSignalingServer {
         String aliceUid = bob.uidOf("Alice");
         bob.await("audio " + aliceUid);
         bob.await("video remote-1");
-        assertTrue(server.candidatesFrom(aliceUid) > 0);
+        assertTrue(server.candidatesFrom(aliceUid, 0) > 0);
+        // Alice's answering peer trickles its own candidates, for target 1.
+        assertTrue(server.candidatesFrom(aliceUid, 1) > 0);
         remote.close();
     }
 }

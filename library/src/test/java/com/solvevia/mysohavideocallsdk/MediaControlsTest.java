@@ -201,7 +201,7 @@ public class MediaControlsTest extends WithSignalingServer {
     public void stateGettersTellVideoFromAudioAndOwnIdIsLocal() {
         Results results = new Results();
         MshVideoCall call = results.join(results.call(), "room-15b");
-        Sdk bob = new Sdk("token-b").joined(address, "room-15b", "Bob");
+        Sdk bob = new Sdk("token-b", true).joined(address, "room-15b", "Bob");
         String bobUid = results.await("user joined").split(" ")[2];
         String ownUid = bob.await("user joined").split(" ")[2];
         assertFalse(call.getVideoStateForUser(bobUid));

@@ -33,9 +33,13 @@ public class Sdk implements RTCBuilderCallback, RTCConnectionCallback, RTCSessio
     public final RTCController controller;
 
     public Sdk(String token) {
+        this(token, false);
+    }
+
+    public Sdk(String token, boolean audioOnly) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        RTCController.Builder builder = new RTCController.Builder(app).setListener(this);
+        RTCController.Builder builder = new RTCController.Builder(app).setListener(this).setAudioOnly(audioOnly);
         controller = (token != null ? builder.setToken(token) : builder).build();
         controller.addSessionCallbacksListener(this);
         controller.addSessionStateListener(this);

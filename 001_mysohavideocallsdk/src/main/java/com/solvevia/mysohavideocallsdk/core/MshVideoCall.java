@@ -238,7 +238,7 @@ public class MshVideoCall implements Peer.Listener {
                                        final String token) {
 
         this.context = context;
-        this.isAudioOnly = true;
+        this.isAudioOnly = isAudioOnly;
         this.isGainControl = isGainControl;
         this.isNoiseSuppressor = isNoiseSuppressor;
         this.isEchoCanceller = isEchoCanceller;
@@ -278,8 +278,8 @@ public class MshVideoCall implements Peer.Listener {
         final AudioSource audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
         mAudioTrack = peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
 
-        // Audio-only setup reports success with no view.
-        if (rtcBuilderCallback != null)
+        // Audio-only setup reports success with no view; video capture has reported its view.
+        if (isAudioOnly && rtcBuilderCallback != null)
             rtcBuilderCallback.onSuccess(null);
 
     }
@@ -713,8 +713,7 @@ public class MshVideoCall implements Peer.Listener {
 
         videoTrackFromCamera.addSink(localCameraView);
 
-        // When video capture runs, the builder receives onSuccess with the local view, and then
-        // again with null from createAudioCapture.
+        // When video capture runs, the builder receives onSuccess once, with the local view.
         if (rtcBuilderCallback != null)
             rtcBuilderCallback.onSuccess(localCameraView);
     }
@@ -817,8 +816,8 @@ public class MshVideoCall implements Peer.Listener {
      * This method will be called to create Web Socket Connection
      */
     private void initWebSocket() {
-        // Each call starts another HandlerThread, and the reconnect timer calls this once per
-        // tick.
+        // Each call starts another HandlerThread, which ends once it has built the socket. The
+        // reconnect timer calls this once per tick.
         final HandlerThread handlerThread = new HandlerThread("workerThread");
         handlerThread.start();
         Handler mWorkHandler = new Handler(handlerThread.getLooper());
@@ -832,11 +831,15 @@ public class MshVideoCall implements Peer.Listener {
         // stay null until this runs, so requests sent immediately after initializeConnection can
         // find no socket.
         mWorkHandler.post(() -> {
+            // The socket of a previous attempt is closed before the new one replaces it.
+            if (mMshSocket != null)
+                mMshSocket.close();
             transport = new WebSocketTransport(serverUrl,
                     23000,
                     rtcConnectionCallback);
 
             mMshSocket = new MshSocket(transport, this);
+            handlerThread.quitSafely();
         });
     }
 
@@ -859,11 +862,15 @@ public class MshVideoCall implements Peer.Listener {
         }
 
         mWorkHandler.post(() -> {
+            // The socket of a previous attempt is closed before the new one replaces it.
+            if (mMshSocket != null)
+                mMshSocket.close();
             transport = new WebSocketTransport(serverUrl,
                     23000,
                     rtcConnectionCallback);
 
             mMshSocket = new MshSocket(transport, this);
+            handlerThread.quitSafely();
         });
     }
 
@@ -1017,7 +1024,9 @@ public class MshVideoCall implements Peer.Listener {
 
                             // The join is sent only after the local description is applied, and it
                             // uses localPeerUid as the request id so that onResponse can recognize
-                            // the reply. Any failure is swallowed, and no callback reports it.
+                            // the reply. A refused join is reported by onError; a join that
+                            // could not be sent, with no socket or none connected, is reported as
+                            // a connection failure.
                             mMshSocket.syncRequest("join", localPeerUid,
                                     (JSONObject req) -> {
                                         JsonUtils.jsonPut(req, "token", token);
@@ -1025,7 +1034,15 @@ public class MshVideoCall implements Peer.Listener {
                                         JsonUtils.jsonPut(req, "offer", data);
                                         JsonUtils.jsonPut(req, "info", jsonInfo);
                                     });
-                        } catch (Exception | MshSocketException ignored) {
+                        } catch (Exception | MshSocketException e) {
+                            if (mMshSocket == null || !mMshSocket.isConnected())
+                                handlerMainThread.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (rtcConnectionCallback != null)
+                                            rtcConnectionCallback.onConnectionFail("Socket is not connected");
+                                    }
+                                });
                         }
                     }
 
@@ -1043,6 +1060,9 @@ public class MshVideoCall implements Peer.Listener {
      * This method will be called to create Local Peer.
      */
     private void createLocalPeer() {
+        // A rejoin after a reconnect replaces the publishing peer, so the old one is closed.
+        if (localPeer != null)
+            localPeer.close();
         this.localPeer = createPeerConnection("localCreatePeer");
     }
 
@@ -1544,7 +1564,7 @@ public class MshVideoCall implements Peer.Listener {
             public void onIceCandidate(IceCandidate iceCandidate) {
                 super.onIceCandidate(iceCandidate);
 
-                onIceCandidateReceived(iceCandidate);
+                onIceCandidateReceived(iceCandidate, logCat.equals("remoteCreatePeer") ? 1 : 0);
             }
 
             @Override
@@ -1588,8 +1608,8 @@ public class MshVideoCall implements Peer.Listener {
      *
      * @param iceCandidate the track for Ice Candidate
      */
-    private void onIceCandidateReceived(IceCandidate iceCandidate) {
-        requestTrickleCandidates(iceCandidate);
+    private void onIceCandidateReceived(IceCandidate iceCandidate, int target) {
+        requestTrickleCandidates(iceCandidate, target);
     }
 
     /**
@@ -1597,7 +1617,7 @@ public class MshVideoCall implements Peer.Listener {
      *
      * @param iceCandidate the track for Ice Candidate
      */
-    private void requestTrickleCandidates(IceCandidate iceCandidate) {
+    private void requestTrickleCandidates(IceCandidate iceCandidate, int target) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1608,11 +1628,11 @@ public class MshVideoCall implements Peer.Listener {
                     objectCandidate.put("sdpMid", iceCandidate.sdpMid);
                     objectCandidate.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
                     objectCandidate.put("usernameFragment", "demouser");
-                    // Every candidate is sent with target 0. On receipt, handleAddTrickle2Peer
-                    // routes target 0 to localPeer. The parsed reply is discarded, and errors are
-                    // swallowed.
+                    // The publishing peer's candidates go with target 0 and the answering peer's
+                    // with target 1, as handleAddTrickle2Peer routes them on receipt. The parsed
+                    // reply is discarded, and errors are swallowed.
                     String response = mMshSocket.syncRequest("trickle", null, (JSONObject req) -> {
-                        JsonUtils.jsonPut(req, "target", 0);
+                        JsonUtils.jsonPut(req, "target", target);
                         JsonUtils.jsonPut(req, "candidate", objectCandidate);
 
                     });
@@ -2376,12 +2396,10 @@ public class MshVideoCall implements Peer.Listener {
                         break;
                     }
                 }
-
-                if (rtcAudioStateCallback != null)
-                    rtcAudioStateCallback.onSetLocalStateError(404);
-
-                isResult_Mirco = false;
             }
+
+            if (!isResult_Mirco && rtcAudioStateCallback != null)
+                rtcAudioStateCallback.onSetLocalStateError(404);
 
         } else {
             if (rtcAudioStateCallback != null)
@@ -2442,12 +2460,10 @@ public class MshVideoCall implements Peer.Listener {
                         break;
                     }
                 }
-
-                if (rtcVideoStateCallback != null)
-                    rtcVideoStateCallback.onSetLocalStateError(404);
-
-                isResult_Video = false;
             }
+
+            if (!isResult_Video && rtcVideoStateCallback != null)
+                rtcVideoStateCallback.onSetLocalStateError(404);
 
         } else {
 
@@ -2575,7 +2591,7 @@ public class MshVideoCall implements Peer.Listener {
                                     break;
                                 } else {
 
-                                    if (j == arrRemoteCameraView.size()) {
+                                    if (j == arrRemoteCameraView.size() - 1) {
 
                                         if (rtcVideoStateCallback != null)
                                             rtcVideoStateCallback.onSetUserStateError(404);
@@ -2596,7 +2612,7 @@ public class MshVideoCall implements Peer.Listener {
 
                                     break;
                                 } else {
-                                    if (j == arrRemoteCameraView.size()) {
+                                    if (j == arrRemoteCameraView.size() - 1) {
                                         if (rtcVideoStateCallback != null)
                                             rtcVideoStateCallback.onSetUserStateError(404);
                                     }

@@ -27,7 +27,7 @@ public class CreateTest {
 
         @Override
         public void onSuccess(RTCViewRenderer rtcViewRenderer) {
-            events.add("built");
+            events.add(rtcViewRenderer != null ? "built with view" : "built");
         }
 
         @Override
@@ -57,6 +57,10 @@ public class CreateTest {
         controller.setPauseRecording(false);
         controller.releaseResource(results);
         assertEquals(List.of("built", "released"), results.events);
+
+        Results video = new Results();
+        new RTCController.Builder(app).setListener(video).build().releaseResource(video);
+        assertEquals(List.of("built with view", "released"), video.events);
     }
 
     @Test
