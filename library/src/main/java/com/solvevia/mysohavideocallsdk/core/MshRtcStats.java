@@ -120,7 +120,7 @@ public class MshRtcStats {
 
         // The byte count for the direction not measured is sent as zero. The FPS is truncated by
         // the cast, so 29.97 is sent as 29.
-        Stat.WebRTCStats webRTCStats = (Stat.WebRTCStats) Stat.WebRTCStats.newBuilder()
+        Stat.WebRTCStats webRTCStats = Stat.WebRTCStats.newBuilder()
                 .setCurrentTime(rtcStatsReport.getTimestampUs())
                 .setConferenceId(roomId)
                 .setUserId(localPeerUid)
@@ -151,7 +151,7 @@ public class MshRtcStats {
 
         webRtcStatsArrayBuilder.addStats(webRTCStats);
 
-        Stat.WebRTCStatsArray webRTCStatsArray = (Stat.WebRTCStatsArray) webRtcStatsArrayBuilder.build();
+        Stat.WebRTCStatsArray webRTCStatsArray = webRtcStatsArrayBuilder.build();
 
         // Each report becomes its own one-element array and its own call; samples are never
         // batched.

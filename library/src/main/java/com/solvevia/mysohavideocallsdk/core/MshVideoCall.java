@@ -1428,42 +1428,35 @@ public class MshVideoCall implements Peer.Listener {
         // here are dropped.
         switch (notification.getMethod()) {
             case "peer-join":
-                Message handlerMessage_peerJoin = handlerMainThread.obtainMessage(NOTIFY_PEER_JOIN, notification.getData());
-                handlerMessage_peerJoin.sendToTarget();
+                handlerMainThread.obtainMessage(NOTIFY_PEER_JOIN, notification.getData()).sendToTarget();
 
                 break;
             case "trickle":
-                Message handlerMessage_trickle = handlerMainThread.obtainMessage(NOTIFY_PEER_TRICKLE, notification.getData());
-                handlerMessage_trickle.sendToTarget();
+                handlerMainThread.obtainMessage(NOTIFY_PEER_TRICKLE, notification.getData()).sendToTarget();
 
                 break;
             case "peer-list":
 
-                Message handlerMessage_peer_list = handlerMainThread.obtainMessage(NOTIFY_PEER_LIST, notification.getData());
-                handlerMessage_peer_list.sendToTarget();
+                handlerMainThread.obtainMessage(NOTIFY_PEER_LIST, notification.getData()).sendToTarget();
 
                 break;
             case "offer":
-                Message handlerMessage_offer = handlerMainThread.obtainMessage(NOTIFY_PEER_OFFER, notification.getData());
-                handlerMessage_offer.sendToTarget();
+                handlerMainThread.obtainMessage(NOTIFY_PEER_OFFER, notification.getData()).sendToTarget();
 
                 break;
             case "peer-disconnected":
 
-                Message handlerMessage_peerDisconnected = handlerMainThread.obtainMessage(NOTIFY_PEER_DISCONNECTED, notification.getData());
-                handlerMessage_peerDisconnected.sendToTarget();
+                handlerMainThread.obtainMessage(NOTIFY_PEER_DISCONNECTED, notification.getData()).sendToTarget();
 
                 break;
             case "peer-leave":
 
-                Message handlerMessage_peerLeave = handlerMainThread.obtainMessage(NOTIFY_PEER_LEAVE, notification.getData());
-                handlerMessage_peerLeave.sendToTarget();
+                handlerMainThread.obtainMessage(NOTIFY_PEER_LEAVE, notification.getData()).sendToTarget();
 
                 break;
             case "stream-add":
 
-                Message handlerMessage_streamAdd = handlerMainThread.obtainMessage(NOTIFY_STREAM_ADD, notification.getData());
-                handlerMessage_streamAdd.sendToTarget();
+                handlerMainThread.obtainMessage(NOTIFY_STREAM_ADD, notification.getData()).sendToTarget();
 
                 break;
         }
@@ -1956,24 +1949,19 @@ public class MshVideoCall implements Peer.Listener {
             }
         }
         if (map.hasKey("iceConnectionReceivingTimeout") && map.getType("iceConnectionReceivingTimeout") == ObjectType.Number) {
-            int v1 = map.getInt("iceConnectionReceivingTimeout");
-            conf.iceConnectionReceivingTimeout = v1;
+            conf.iceConnectionReceivingTimeout = map.getInt("iceConnectionReceivingTimeout");
         }
         if (map.hasKey("iceBackupCandidatePairPingInterval") && map.getType("iceBackupCandidatePairPingInterval") == ObjectType.Number) {
-            int v1 = map.getInt("iceBackupCandidatePairPingInterval");
-            conf.iceBackupCandidatePairPingInterval = v1;
+            conf.iceBackupCandidatePairPingInterval = map.getInt("iceBackupCandidatePairPingInterval");
         }
         if (map.hasKey("audioJitterBufferFastAccelerate") && map.getType("audioJitterBufferFastAccelerate") == ObjectType.Boolean) {
-            boolean v2 = map.getBoolean("audioJitterBufferFastAccelerate");
-            conf.audioJitterBufferFastAccelerate = v2;
+            conf.audioJitterBufferFastAccelerate = map.getBoolean("audioJitterBufferFastAccelerate");
         }
         if (map.hasKey("pruneTurnPorts") && map.getType("pruneTurnPorts") == ObjectType.Boolean) {
-            boolean v2 = map.getBoolean("pruneTurnPorts");
-            conf.pruneTurnPorts = v2;
+            conf.pruneTurnPorts = map.getBoolean("pruneTurnPorts");
         }
         if (map.hasKey("presumeWritableWhenFullyRelayed") && map.getType("presumeWritableWhenFullyRelayed") == ObjectType.Boolean) {
-            boolean v2 = map.getBoolean("presumeWritableWhenFullyRelayed");
-            conf.presumeWritableWhenFullyRelayed = v2;
+            conf.presumeWritableWhenFullyRelayed = map.getBoolean("presumeWritableWhenFullyRelayed");
 
         }
         return conf;
