@@ -51,7 +51,7 @@ public class MshRtcStats {
     public void updateStats(RTCStatsReport rtcStatsReport, boolean isOutbound, String roomId, String localPeerUid) {
         BigInteger bytesSent = BigInteger.valueOf(0);
         BigInteger bytesReceived = BigInteger.valueOf(0);
-        long packageLost = 0;
+        long packetsLost = 0;
         long fractionLost = 0;
         long bytesSR = 0;
         long currentOutgoingBitrate = 0;
@@ -105,7 +105,7 @@ public class MshRtcStats {
                 + "\n platformVersion: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")"
                 + "\n deviceID: " + Utils.getDeviceID(context)
                 + "\n bytesReceived: " + bytesReceived
-                + "\n packetsLost: " + packageLost
+                + "\n packetsLost: " + packetsLost
                 + "\n fractionLost: " + fractionLost
                 + "\n bytesSent: " + bytesSent
                 + "\n averageOutgoingBitrate: " + averageOutgoingBitrate
@@ -133,7 +133,7 @@ public class MshRtcStats {
                 .setBrowser("")
                 .setBrowserVersion("")
                 .setBytesReceived(bytesReceived.longValue())
-                .setPacketsLost(packageLost)
+                .setPacketsLost(packetsLost)
                 .setFractionLost(fractionLost)
                 .setTimestamp(System.currentTimeMillis())
                 .setBytesSent(bytesSent.longValue())
@@ -155,7 +155,7 @@ public class MshRtcStats {
 
         // Each report becomes its own one-element array and its own call; samples are never
         // batched.
-        recordRoute(webRTCStatsArray, asyncStub);
+        sendStats(webRTCStatsArray, asyncStub);
 
 
     }
@@ -164,7 +164,7 @@ public class MshRtcStats {
      * This is a client-streaming call that sends one message and then completes. Replies and
      * errors are only logged, so a failed send never reaches the caller of updateStats.
      */
-    private void recordRoute(Stat.WebRTCStatsArray webRTCStatsBuilder, ClientGrpc.ClientStub asyncStub) {
+    private void sendStats(Stat.WebRTCStatsArray webRTCStatsArray, ClientGrpc.ClientStub asyncStub) {
         StreamObserver<Stat.Status> responseObserver = new StreamObserver<Stat.Status>() {
             @Override
             public void onNext(Stat.Status value) {
@@ -185,7 +185,7 @@ public class MshRtcStats {
         if (asyncStub != null) {
             StreamObserver<Stat.WebRTCStatsArray> requestObserver = asyncStub.sendWebRTCStats(responseObserver);
 
-            requestObserver.onNext(webRTCStatsBuilder);
+            requestObserver.onNext(webRTCStatsArray);
             requestObserver.onCompleted();
 
         }

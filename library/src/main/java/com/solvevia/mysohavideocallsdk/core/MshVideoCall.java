@@ -161,7 +161,7 @@ public class MshVideoCall implements Peer.Listener {
     private MshRtcStats mshRtcStats;
     private RTCConnectionCallback rtcConnectionCallback;
     private RTCSessionUserCallback rtcSessionUserCallback;
-    private RTCMediaStreamsCallback RTCMediaStreamsCallback;
+    private RTCMediaStreamsCallback rtcMediaStreamsCallback;
     private boolean localSpeaker;
 
     private Timer mTimer;
@@ -305,10 +305,10 @@ public class MshVideoCall implements Peer.Listener {
     /**
      * Add RTC Media Callback
      *
-     * @param RTCMediaStreamsCallback
+     * @param rtcMediaStreamsCallback
      */
-    public void addMediaStreamCallbacksListener(final RTCMediaStreamsCallback RTCMediaStreamsCallback) {
-        this.RTCMediaStreamsCallback = RTCMediaStreamsCallback;
+    public void addMediaStreamCallbacksListener(final RTCMediaStreamsCallback rtcMediaStreamsCallback) {
+        this.rtcMediaStreamsCallback = rtcMediaStreamsCallback;
     }
 
     /**
@@ -444,17 +444,17 @@ public class MshVideoCall implements Peer.Listener {
                 switch (msg.what) {
                     case NOTIFY_PEER_JOIN:
                         String displayName_Join = "";
-                        String mid_join = "";
+                        String uid_join = "";
                         try {
-                            boolean isUserExited_Join = false;
+                            boolean isUserExisted_Join = false;
                             JSONObject jsonResp = (JSONObject) msg.obj;
-                            mid_join = jsonResp.get("uid").toString();
+                            uid_join = jsonResp.get("uid").toString();
                             JSONObject jsonInfo = jsonResp.getJSONObject("info");
                             displayName_Join = jsonInfo.get("name").toString();
 
                             for (int i = 0; i < arrRemoteUser.size(); i++) {
-                                if (arrRemoteUser.get(i).getUid().equals(mid_join)) {
-                                    isUserExited_Join = true;
+                                if (arrRemoteUser.get(i).getUid().equals(uid_join)) {
+                                    isUserExisted_Join = true;
                                     break;
                                 }
                             }
@@ -462,14 +462,14 @@ public class MshVideoCall implements Peer.Listener {
                             // A uid already in the list is reported as reconnected, and no second
                             // entry is added. A missing uid, info or name throws, and the whole
                             // notification is ignored.
-                            if (!isUserExited_Join) {
-                                arrRemoteUser.add(new RemoteUser(roomId, displayName_Join, mid_join));
+                            if (!isUserExisted_Join) {
+                                arrRemoteUser.add(new RemoteUser(roomId, displayName_Join, uid_join));
                                 if (rtcSessionUserCallback != null)
-                                    rtcSessionUserCallback.onUserJoinRoom(mid_join, displayName_Join);
+                                    rtcSessionUserCallback.onUserJoinRoom(uid_join, displayName_Join);
 
                             } else {
                                 if (rtcSessionUserCallback != null)
-                                    rtcSessionUserCallback.onUserReconnected(mid_join,
+                                    rtcSessionUserCallback.onUserReconnected(uid_join,
                                             displayName_Join);
                             }
 
@@ -485,7 +485,7 @@ public class MshVideoCall implements Peer.Listener {
 
                             JSONObject jsonStream = jsonResp.optJSONObject("stream");
                             assert jsonStream != null;
-                            String mid_stram_add = jsonStream.optString("uid");
+                            String uid_stream_add = jsonStream.optString("uid");
                             String mediaStreamId = jsonStream.optString("streamId");
                             String audioId = jsonStream.optString("audioId");
                             String videoId = jsonStream.optString("videoId");
@@ -496,7 +496,7 @@ public class MshVideoCall implements Peer.Listener {
                             // gotRemoteAudioStream. A stream-add for an unknown uid changes
                             // nothing.
                             for (int i = 0; i < arrRemoteUser.size(); i++) {
-                                if (arrRemoteUser.get(i).getUid().equals(mid_stram_add)) {
+                                if (arrRemoteUser.get(i).getUid().equals(uid_stream_add)) {
                                     arrRemoteUser.get(i).setMediaStreamId(mediaStreamId);
                                     arrRemoteUser.get(i).setAudioId(audioId);
                                     arrRemoteUser.get(i).setVideoId(videoId);
@@ -1466,18 +1466,18 @@ public class MshVideoCall implements Peer.Listener {
     /**
      * Remove user when user quit room .
      *
-     * @param mid : The user ID.
+     * @param uid : The user ID.
      */
-    private void removeRemoteUserMid(String mid) {
+    private void removeRemoteUserMid(String uid) {
         for (int i = 0; i < arrRemoteUser.size(); i++) {
-            if (mid.equals(arrRemoteUser.get(i).getUid())) {
+            if (uid.equals(arrRemoteUser.get(i).getUid())) {
                 arrRemoteUser.get(i).setMid("");
                 break;
             }
         }
 
         for (int j = 0; j < arrRemoteCameraView.size(); j++) {
-            if (mid.equals(arrRemoteCameraView.get(j).getIdUser())) {
+            if (uid.equals(arrRemoteCameraView.get(j).getIdUser())) {
                 arrRemoteCameraView.get(j).getIdUser();
                 arrRemoteCameraView.remove(j);
                 break;
@@ -1679,8 +1679,8 @@ public class MshVideoCall implements Peer.Listener {
                 handlerMainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (RTCMediaStreamsCallback != null)
-                            RTCMediaStreamsCallback.onReceivedAudioFromUser(arrRemoteUser.get(finalI).getUid());
+                        if (rtcMediaStreamsCallback != null)
+                            rtcMediaStreamsCallback.onReceivedAudioFromUser(arrRemoteUser.get(finalI).getUid());
                     }
                 });
 
@@ -1706,20 +1706,20 @@ public class MshVideoCall implements Peer.Listener {
                 // no video track gets no renderer.
                 if (arrRemoteUser.get(i).getStreamData().videoTracks.size() > 0) {
 
-                    RTCViewRenderer mshViewLocalCamera = new RTCViewRenderer(context,
+                    RTCViewRenderer remoteCameraView = new RTCViewRenderer(context,
                             arrRemoteUser.get(i).getUid(),
                             arrRemoteUser.get(i).getDisplayName());
-                    mshViewLocalCamera.init(rootEglBase.getEglBaseContext(), null);
+                    remoteCameraView.init(rootEglBase.getEglBaseContext(), null);
                     // Remote tiles are a fixed 100 by 140 dp.
-                    mshViewLocalCamera.setLayoutParams(new ViewGroup.LayoutParams(Utils.pxFromDp(context, 100.0F), Utils.pxFromDp(context, 140.0F)));
-                    mshViewLocalCamera.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                    remoteCameraView.setLayoutParams(new ViewGroup.LayoutParams(Utils.pxFromDp(context, 100.0F), Utils.pxFromDp(context, 140.0F)));
+                    remoteCameraView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                     // Only the first video track is rendered.
-                    arrRemoteUser.get(i).getStreamData().videoTracks.get(0).addSink(mshViewLocalCamera);
-                    arrRemoteCameraView.add(mshViewLocalCamera);
+                    arrRemoteUser.get(i).getStreamData().videoTracks.get(0).addSink(remoteCameraView);
+                    arrRemoteCameraView.add(remoteCameraView);
 
 
-                    if (RTCMediaStreamsCallback != null)
-                        RTCMediaStreamsCallback.onReceivedVideoFromUser(mshViewLocalCamera, arrRemoteUser.get(i).getUid());
+                    if (rtcMediaStreamsCallback != null)
+                        rtcMediaStreamsCallback.onReceivedVideoFromUser(remoteCameraView, arrRemoteUser.get(i).getUid());
 
                 } else if (arrRemoteUser.get(i).getStreamData().audioTracks.size() > 0) {
 
@@ -2002,9 +2002,9 @@ public class MshVideoCall implements Peer.Listener {
     private void parseConstraints(ConstraintsMap src, List<MediaConstraints.KeyValuePair> dest) {
         // Every entry becomes one key-value pair. The DtlsSrtpKeyAgreement option set in
         // initPeerConfigurations arrives as the pair ("DtlsSrtpKeyAgreement", "true").
-        for (Map.Entry<String, Object> keyset : src.toMap().entrySet()) {
-            String key = keyset.getKey();
-            String value = getMapStrValue(src, keyset.getKey());
+        for (Map.Entry<String, Object> entry : src.toMap().entrySet()) {
+            String key = entry.getKey();
+            String value = getMapStrValue(src, entry.getKey());
             dest.add(new MediaConstraints.KeyValuePair(key, value));
         }
     }
@@ -2498,13 +2498,13 @@ public class MshVideoCall implements Peer.Listener {
             CameraVideoCapturer cameraVideoCapturer = (CameraVideoCapturer) videoCaptureAndroid;
             cameraVideoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
-                public void onCameraSwitchDone(boolean b) {
+                public void onCameraSwitchDone(boolean isFrontCamera) {
                     if (rtcCameraSwitchCallback != null)
                         rtcCameraSwitchCallback.onCameraSwitchDone();
 
                     // The flag passed here is true for a front camera, so only the front camera
                     // preview stays mirrored.
-                    localCameraView.setMirror(b);
+                    localCameraView.setMirror(isFrontCamera);
                 }
 
                 @Override
@@ -2670,8 +2670,8 @@ public class MshVideoCall implements Peer.Listener {
 
                         // Only the first remote audio track is toggled. This changes local playout
                         // of that user, not what they send.
-                        AudioTrack audioStateChange = arrRemoteUser.get(i).getStreamData().audioTracks.get(0);
-                        audioStateChange.setEnabled(state);
+                        AudioTrack audioTrack = arrRemoteUser.get(i).getStreamData().audioTracks.get(0);
+                        audioTrack.setEnabled(state);
 
                         if (rtcAudioStateCallback != null)
                             rtcAudioStateCallback.onSetUserStateDone();
@@ -2720,18 +2720,18 @@ public class MshVideoCall implements Peer.Listener {
         return result;
     }
 
-    public void release(RTCResultCallback RTCResultCallback) {
+    public void release(RTCResultCallback rtcResultCallback) {
 
-        handleRelease(RTCResultCallback);
+        handleRelease(rtcResultCallback);
 
     }
 
     /**
      * Release all the resources .
      *
-     * @param RTCResultCallback
+     * @param rtcResultCallback
      */
-    private void handleRelease(RTCResultCallback RTCResultCallback) {
+    private void handleRelease(RTCResultCallback rtcResultCallback) {
 
         // Unlike stopVideoCall, this releases resources whatever the join state is, and always
         // reports success.
@@ -2739,8 +2739,8 @@ public class MshVideoCall implements Peer.Listener {
         removeVideoCapture();
         rootEglBase.releaseSurface();
 
-        if (RTCResultCallback != null)
-            RTCResultCallback.onSuccess();
+        if (rtcResultCallback != null)
+            rtcResultCallback.onSuccess();
 
 
     }
@@ -2749,11 +2749,11 @@ public class MshVideoCall implements Peer.Listener {
      * Setup Video quality
      *
      * @param videoQuality:       the Video quality
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    public void setVideoQuality(RTCController.VideoQuality videoQuality, RTCResultCallback RTCResultCallback) {
+    public void setVideoQuality(RTCController.VideoQuality videoQuality, RTCResultCallback rtcResultCallback) {
 
-        handleVideoQuality(videoQuality, RTCResultCallback);
+        handleVideoQuality(videoQuality, rtcResultCallback);
 
     }
 
@@ -2761,96 +2761,96 @@ public class MshVideoCall implements Peer.Listener {
      * Handle Video quality
      *
      * @param videoQuality:       the Video quality
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    private void handleVideoQuality(RTCController.VideoQuality videoQuality, RTCResultCallback RTCResultCallback) {
+    private void handleVideoQuality(RTCController.VideoQuality videoQuality, RTCResultCallback rtcResultCallback) {
         // Quality and bandwidth can change only before a join succeeds. Otherwise they report 403.
         if (mshConfiguration != null && !isJoinSuccess) {
             switch (videoQuality) {
                 case VIDEO_FHD:
                     mshConfiguration.setVideoResolution("fhd");
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_HD:
                     mshConfiguration.setVideoResolution("hd");
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_SHD:
                     mshConfiguration.setVideoResolution("shd");
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_VGA:
                     mshConfiguration.setVideoResolution("vga");
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_Q_VGA:
                     mshConfiguration.setVideoResolution("qvga");
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
             }
         } else {
 
-            if (RTCResultCallback != null)
-                RTCResultCallback.onFail(403);
+            if (rtcResultCallback != null)
+                rtcResultCallback.onFail(403);
         }
 
     }
 
-    public void setVideoCodec(RTCController.VideoCodec videoCodec, RTCResultCallback RTCResultCallback) {
+    public void setVideoCodec(RTCController.VideoCodec videoCodec, RTCResultCallback rtcResultCallback) {
 
-        handleVideoCodec(videoCodec, RTCResultCallback);
+        handleVideoCodec(videoCodec, rtcResultCallback);
 
     }
 
     /**
      * @param videoCodec:       the Video code
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    private void handleVideoCodec(RTCController.VideoCodec videoCodec, RTCResultCallback RTCResultCallback) {
+    private void handleVideoCodec(RTCController.VideoCodec videoCodec, RTCResultCallback rtcResultCallback) {
         // The codec can change only while nothing is published. Otherwise it reports 403.
         if (mshConfiguration != null && !isPublishing) {
             switch (videoCodec) {
                 case VP8:
                     mshConfiguration.setVideoCodec("vp8");
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case VP9:
                     mshConfiguration.setVideoCodec("vp9");
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case H264:
                     mshConfiguration.setVideoCodec("h264");
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
             }
 
         } else {
 
-            if (RTCResultCallback != null)
-                RTCResultCallback.onFail(403);
+            if (rtcResultCallback != null)
+                rtcResultCallback.onFail(403);
         }
 
 
@@ -2860,11 +2860,11 @@ public class MshVideoCall implements Peer.Listener {
      * Remote ready to handle video bandwidth settings.
      *
      * @param videoBandwidth    the bandwidth of video.
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    public void setVideoBandwidth(RTCController.VideoBandwidth videoBandwidth, RTCResultCallback RTCResultCallback) {
+    public void setVideoBandwidth(RTCController.VideoBandwidth videoBandwidth, RTCResultCallback rtcResultCallback) {
 
-        handleVideoBandwidth(videoBandwidth, RTCResultCallback);
+        handleVideoBandwidth(videoBandwidth, rtcResultCallback);
 
     }
 
@@ -2872,9 +2872,9 @@ public class MshVideoCall implements Peer.Listener {
      * Remote ready to handle video bandwidth settings.
      *
      * @param videoBandwidth    the bandwidth of video.
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    private void handleVideoBandwidth(RTCController.VideoBandwidth videoBandwidth, RTCResultCallback RTCResultCallback) {
+    private void handleVideoBandwidth(RTCController.VideoBandwidth videoBandwidth, RTCResultCallback rtcResultCallback) {
 
         if (mshConfiguration != null && !isJoinSuccess) {
             switch (videoBandwidth) {
@@ -2882,38 +2882,38 @@ public class MshVideoCall implements Peer.Listener {
                 case VIDEO_BW_1024:
                     mshConfiguration.setVideoBandwidth(1024);
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_BW_768:
                     mshConfiguration.setVideoBandwidth(768);
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_BW_512:
 
                     mshConfiguration.setVideoBandwidth(512);
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_BW_256:
                     mshConfiguration.setVideoBandwidth(256);
 
-                    if (RTCResultCallback != null)
-                        RTCResultCallback.onSuccess();
+                    if (rtcResultCallback != null)
+                        rtcResultCallback.onSuccess();
 
                     break;
             }
 
         } else {
 
-            if (RTCResultCallback != null)
-                RTCResultCallback.onFail(403);
+            if (rtcResultCallback != null)
+                rtcResultCallback.onFail(403);
         }
 
 
@@ -3110,9 +3110,9 @@ public class MshVideoCall implements Peer.Listener {
      * Setup noise suppressor
      *
      * @param isNoiseSuppressor the state of the noise suppressor.
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    public void setEnableNoiseSuppressor(boolean isNoiseSuppressor, RTCResultCallback RTCResultCallback) {
+    public void setEnableNoiseSuppressor(boolean isNoiseSuppressor, RTCResultCallback rtcResultCallback) {
 
     }
 
@@ -3120,9 +3120,9 @@ public class MshVideoCall implements Peer.Listener {
      * Setup gain control
      *
      * @param isGainControl     the state of the gain control.
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    public void setEnableGainControl(boolean isGainControl, RTCResultCallback RTCResultCallback) {
+    public void setEnableGainControl(boolean isGainControl, RTCResultCallback rtcResultCallback) {
 
     }
 
@@ -3130,9 +3130,9 @@ public class MshVideoCall implements Peer.Listener {
      * Setup echo canceller
      *
      * @param isEchoCanceller   the state of the echo canceller.
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    public void setEnableEchoCanceller(boolean isEchoCanceller, RTCResultCallback RTCResultCallback) {
+    public void setEnableEchoCanceller(boolean isEchoCanceller, RTCResultCallback rtcResultCallback) {
 
     }
 
@@ -3140,9 +3140,9 @@ public class MshVideoCall implements Peer.Listener {
      * Setup video Watermark
      *
      * @param isWatermark       the state of video watermark.
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    public void setEnableSticker(boolean isWatermark, RTCResultCallback RTCResultCallback) {
+    public void setEnableSticker(boolean isWatermark, RTCResultCallback rtcResultCallback) {
 
     }
 
@@ -3150,9 +3150,9 @@ public class MshVideoCall implements Peer.Listener {
      * Setup video Effect
      *
      * @param isEffect          the state of video effect.
-     * @param RTCResultCallback : the result of the request.
+     * @param rtcResultCallback : the result of the request.
      */
-    public void setEnableFilter(boolean isEffect, RTCResultCallback RTCResultCallback) {
+    public void setEnableFilter(boolean isEffect, RTCResultCallback rtcResultCallback) {
 
     }
 
@@ -3220,10 +3220,10 @@ public class MshVideoCall implements Peer.Listener {
         return 0L;
     }
 
-    public long getAvailableMemorySize() {
+    public long getAvailableDiskSize() {
         if (this.isRecordStream) {
             if (saveRecordedAudioToFile != null)
-                return saveRecordedAudioToFile.getAvailableMemorySize();
+                return saveRecordedAudioToFile.getAvailableDiskSize();
         }
         return 0L;
     }

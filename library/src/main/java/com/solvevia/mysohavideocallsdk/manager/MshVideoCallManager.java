@@ -217,8 +217,7 @@ public class MshVideoCallManager implements RTCController {
     @Override
     public long getAvailableDiskSize() {
         if(mshVideoCall != null && mshVideoCall.isInitSucces()) {
-            // The disk-size API returns the call object's available memory size figure.
-            return this.mshVideoCall.getAvailableMemorySize();
+            return this.mshVideoCall.getAvailableDiskSize();
         }
         else if(rtcBuilderCallback != null) {
             rtcBuilderCallback.onException(RTCController.ERROR_CODE_FORBIDDEN);

@@ -59,12 +59,12 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
      * Pausing leaves the stream open, so resuming appends to the same file. This write does not
      * take the lock; the flag is volatile, so the worker sees it.
      */
-    public void setPauseRecording(boolean pau) {
-        if (pau) isRunning = false;
+    public void setPauseRecording(boolean isPause) {
+        if (isPause) isRunning = false;
         else isRunning = true;
     }
 
-    public long getAvailableMemorySize() {
+    public long getAvailableDiskSize() {
         if(aacOutputFile != null)
             return aacOutputFile.getFreeSpace();
         else return 0;
@@ -142,8 +142,8 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
         };
     }
 
-    private void recordFrame(boolean b, int sampleRateFromMsg) {
-        if (b) {
+    private void recordFrame(boolean isLocal, int sampleRateFromMsg) {
+        if (isLocal) {
             recordAudioFrame(true, sampleRateFromMsg);
         } else {
             recordAudioFrame(false, sampleRateFromMsg);
@@ -162,7 +162,7 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
                     // The file is opened lazily on the first local frame after start. If opening
                     // fails, the listener is told and recording stops.
                     if (aacAudioFileOutputStream == null) {
-                        openRawAudioOutputFile(sampleRateFromMsg);
+                        openAacAudioOutputFile(sampleRateFromMsg);
                         fileSizeInBytes = 0L;
                     }
 
@@ -180,11 +180,11 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
                                 mixedData = new byte[length];
                                 // mix local audio data with remote audio data
                                 for (int j = 0; j + 1 < length; j += 2) {
-                                    short a = (short) ((localAudioFrameList.get(i).data[j] & 0xFF) | (localAudioFrameList.get(i).data[j + 1] << 8));
-                                    short b = (short) ((remoteAudioFrameList.get(i).data[j] & 0xFF) | (remoteAudioFrameList.get(i).data[j + 1] << 8));
+                                    short localSample = (short) ((localAudioFrameList.get(i).data[j] & 0xFF) | (localAudioFrameList.get(i).data[j + 1] << 8));
+                                    short remoteSample = (short) ((remoteAudioFrameList.get(i).data[j] & 0xFF) | (remoteAudioFrameList.get(i).data[j + 1] << 8));
                                     // Little-endian 16-bit samples are summed and clipped; for
                                     // example, 30000 + 10000 stores 32767.
-                                    int sum = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, a + b));
+                                    int sum = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, localSample + remoteSample));
                                     mixedData[j] = (byte) sum;
                                     mixedData[j + 1] = (byte) (sum >> 8);
                                 }
@@ -237,9 +237,9 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
                                 mixedData = new byte[length];
                                 // mix local audio data with remote audio data
                                 for (int j = 0; j + 1 < length; j += 2) {
-                                    short a = (short) ((localAudioFrameList.get(i).data[j] & 0xFF) | (localAudioFrameList.get(i).data[j + 1] << 8));
-                                    short b = (short) ((remoteAudioFrameList.get(i).data[j] & 0xFF) | (remoteAudioFrameList.get(i).data[j + 1] << 8));
-                                    int sum = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, a + b));
+                                    short localSample = (short) ((localAudioFrameList.get(i).data[j] & 0xFF) | (localAudioFrameList.get(i).data[j + 1] << 8));
+                                    short remoteSample = (short) ((remoteAudioFrameList.get(i).data[j] & 0xFF) | (remoteAudioFrameList.get(i).data[j + 1] << 8));
+                                    int sum = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, localSample + remoteSample));
                                     mixedData[j] = (byte) sum;
                                     mixedData[j + 1] = (byte) (sum >> 8);
                                 }
@@ -344,7 +344,7 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
     }
 
     // Creates and opens a new output file. If the file already exists it will be overwritten.
-    private void openRawAudioOutputFile(int sampleRateFromMsg) {
+    private void openAacAudioOutputFile(int sampleRateFromMsg) {
         try {
             aacOutputFile = new File(filePath + File.separator + fileName + ".aac");
             // An existing file at this path is truncated.
