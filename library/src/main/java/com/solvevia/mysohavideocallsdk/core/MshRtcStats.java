@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.solvevia.mysohavideocallsdk.utils.Log;
+import com.solvevia.mysohavideocallsdk.utils.MshConstants;
 import com.solvevia.mysohavideocallsdk.utils.Utils;
 import com.solvevia.videocall.ClientGrpc;
 import com.solvevia.videocall.Stat;
@@ -83,12 +84,12 @@ public class MshRtcStats {
                         bytesSR = bytesSent.longValue() - lastBytesSent.longValue();
                         // The divisor treats the delta as covering 5000 ms and yields kilobits per
                         // second: 625000 bytes * 8 / 5000 = 1000.
-                        currentOutgoingBitrate = (bytesSR * 8) / 5000;
+                        currentOutgoingBitrate = (bytesSR * 8) / MshConstants.STATS_INTERVAL_MS;
                         lastBytesSent = bytesSent;
                     } else {
                         bytesReceived = (BigInteger) members.get("bytesReceived");
                         bytesSR = bytesReceived.longValue() - lastBytesReceived.longValue();
-                        currentIncomingBitrate = (bytesSR * 8) / 5000;
+                        currentIncomingBitrate = (bytesSR * 8) / MshConstants.STATS_INTERVAL_MS;
                         lastBytesReceived = bytesReceived;
                     }
                 }

@@ -41,6 +41,7 @@ import com.solvevia.mysohavideocallsdk.socket.MshSocketException;
 import com.solvevia.mysohavideocallsdk.socket.Peer;
 import com.solvevia.mysohavideocallsdk.socket.WebSocketTransport;
 import com.solvevia.mysohavideocallsdk.utils.Log;
+import com.solvevia.mysohavideocallsdk.utils.MshConstants;
 import com.solvevia.mysohavideocallsdk.utils.UrlFactory;
 import com.solvevia.mysohavideocallsdk.utils.Utils;
 import com.solvevia.mysohavideocallsdk.view.RTCViewRenderer;
@@ -179,8 +180,8 @@ public class MshVideoCall implements Peer.Listener {
     /**
      * Both values are in milliseconds.
      */
-    private int timeoutReconnect = 23000;
-    private int reconnectInterval = 1000;
+    private int timeoutReconnect = MshConstants.DEFAULT_TIMEOUT_RECONNECT;
+    private int reconnectInterval = MshConstants.DEFAULT_RECONNECT_INTERVAL;
     private int mElapsedTime;
     private boolean isSocketDisconnected;
     private boolean isNoiseSuppressor;
@@ -322,7 +323,7 @@ public class MshVideoCall implements Peer.Listener {
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
             if (rtcBuilderCallback != null)
-                rtcBuilderCallback.onException(1);
+                rtcBuilderCallback.onException(RTCController.ERROR_CODE_PERMISSION);
 
             isInitSdkSuccess = false;
 
@@ -959,7 +960,7 @@ public class MshVideoCall implements Peer.Listener {
             // unchanged.
             if (isJoinSuccess) {
                 if (rtcBuilderCallback != null)
-                    rtcBuilderCallback.onException(403);
+                    rtcBuilderCallback.onException(RTCController.ERROR_CODE_FORBIDDEN);
 
                 return;
             }
@@ -971,7 +972,7 @@ public class MshVideoCall implements Peer.Listener {
 
         } else {
             if (rtcBuilderCallback != null)
-                rtcBuilderCallback.onException(2);
+                rtcBuilderCallback.onException(RTCController.ERROR_CODE_BAD_PARAMS);
         }
     }
 
@@ -1163,7 +1164,7 @@ public class MshVideoCall implements Peer.Listener {
 
         } else {
             if (rtcBuilderCallback != null)
-                rtcBuilderCallback.onException(403);
+                rtcBuilderCallback.onException(RTCController.ERROR_CODE_FORBIDDEN);
         }
 
 
@@ -1381,7 +1382,7 @@ public class MshVideoCall implements Peer.Listener {
     private void handleSendRtcStats() {
 
         // Polls every 5000 ms and delivers on the main thread.
-        Observable.interval(5000, TimeUnit.MILLISECONDS)
+        Observable.interval(MshConstants.STATS_INTERVAL_MS, TimeUnit.MILLISECONDS)
                 .timeInterval()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(timed -> getStats());
@@ -2331,7 +2332,7 @@ public class MshVideoCall implements Peer.Listener {
                 try {
                     JSONObject jsonInfo_rejoin = new JSONObject();
                     jsonInfo_rejoin.put("name", displayName);
-                    arrHistoryRequest.add(new HistoryRequests(2511,
+                    arrHistoryRequest.add(new HistoryRequests(MshConstants.ID_REQUEST_REJOIN,
                             "join", "", roomId, displayName, "",
                             localPeerUid, jsonInfo_rejoin, null, null));
 
@@ -2387,11 +2388,11 @@ public class MshVideoCall implements Peer.Listener {
             }
 
             if (!isResult_Mirco && rtcAudioStateCallback != null)
-                rtcAudioStateCallback.onSetLocalStateError(404);
+                rtcAudioStateCallback.onSetLocalStateError(RTCController.ERROR_CODE_NOT_FOUND);
 
         } else {
             if (rtcAudioStateCallback != null)
-                rtcAudioStateCallback.onSetLocalStateError(403);
+                rtcAudioStateCallback.onSetLocalStateError(RTCController.ERROR_CODE_FORBIDDEN);
 
             isResult_Mirco = false;
 
@@ -2451,12 +2452,12 @@ public class MshVideoCall implements Peer.Listener {
             }
 
             if (!isResult_Video && rtcVideoStateCallback != null)
-                rtcVideoStateCallback.onSetLocalStateError(404);
+                rtcVideoStateCallback.onSetLocalStateError(RTCController.ERROR_CODE_NOT_FOUND);
 
         } else {
 
             if (rtcVideoStateCallback != null)
-                rtcVideoStateCallback.onSetLocalStateError(403);
+                rtcVideoStateCallback.onSetLocalStateError(RTCController.ERROR_CODE_FORBIDDEN);
 
             isResult_Video = false;
 
@@ -2582,7 +2583,7 @@ public class MshVideoCall implements Peer.Listener {
                                     if (j == arrRemoteCameraView.size() - 1) {
 
                                         if (rtcVideoStateCallback != null)
-                                            rtcVideoStateCallback.onSetUserStateError(404);
+                                            rtcVideoStateCallback.onSetUserStateError(RTCController.ERROR_CODE_NOT_FOUND);
                                     }
 
                                 }
@@ -2602,7 +2603,7 @@ public class MshVideoCall implements Peer.Listener {
                                 } else {
                                     if (j == arrRemoteCameraView.size() - 1) {
                                         if (rtcVideoStateCallback != null)
-                                            rtcVideoStateCallback.onSetUserStateError(404);
+                                            rtcVideoStateCallback.onSetUserStateError(RTCController.ERROR_CODE_NOT_FOUND);
                                     }
                                 }
                             }
@@ -2683,7 +2684,7 @@ public class MshVideoCall implements Peer.Listener {
                     if (i == arrRemoteUser.size() - 1) {
 
                         if (rtcAudioStateCallback != null)
-                            rtcAudioStateCallback.onSetUserStateError(404);
+                            rtcAudioStateCallback.onSetUserStateError(RTCController.ERROR_CODE_NOT_FOUND);
                     }
 
                 }
@@ -2805,7 +2806,7 @@ public class MshVideoCall implements Peer.Listener {
         } else {
 
             if (rtcResultCallback != null)
-                rtcResultCallback.onFail(403);
+                rtcResultCallback.onFail(RTCController.ERROR_CODE_FORBIDDEN);
         }
 
     }
@@ -2850,7 +2851,7 @@ public class MshVideoCall implements Peer.Listener {
         } else {
 
             if (rtcResultCallback != null)
-                rtcResultCallback.onFail(403);
+                rtcResultCallback.onFail(RTCController.ERROR_CODE_FORBIDDEN);
         }
 
 
@@ -2880,14 +2881,14 @@ public class MshVideoCall implements Peer.Listener {
             switch (videoBandwidth) {
 
                 case VIDEO_BW_1024:
-                    mshConfiguration.setVideoBandwidth(1024);
+                    mshConfiguration.setVideoBandwidth(MshConstants.VIDEO_BANDWIDTH_1024);
 
                     if (rtcResultCallback != null)
                         rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_BW_768:
-                    mshConfiguration.setVideoBandwidth(768);
+                    mshConfiguration.setVideoBandwidth(MshConstants.VIDEO_BANDWIDTH_768);
 
                     if (rtcResultCallback != null)
                         rtcResultCallback.onSuccess();
@@ -2895,14 +2896,14 @@ public class MshVideoCall implements Peer.Listener {
                     break;
                 case VIDEO_BW_512:
 
-                    mshConfiguration.setVideoBandwidth(512);
+                    mshConfiguration.setVideoBandwidth(MshConstants.VIDEO_BANDWIDTH_512);
 
                     if (rtcResultCallback != null)
                         rtcResultCallback.onSuccess();
 
                     break;
                 case VIDEO_BW_256:
-                    mshConfiguration.setVideoBandwidth(256);
+                    mshConfiguration.setVideoBandwidth(MshConstants.VIDEO_BANDWIDTH_256);
 
                     if (rtcResultCallback != null)
                         rtcResultCallback.onSuccess();
@@ -2913,7 +2914,7 @@ public class MshVideoCall implements Peer.Listener {
         } else {
 
             if (rtcResultCallback != null)
-                rtcResultCallback.onFail(403);
+                rtcResultCallback.onFail(RTCController.ERROR_CODE_FORBIDDEN);
         }
 
 
