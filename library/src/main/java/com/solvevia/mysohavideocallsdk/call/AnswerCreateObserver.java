@@ -36,7 +36,7 @@ class AnswerCreateObserver extends BaseSdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String debugTag) {
-        super.onCreateFailure(debugTag);
+    public void onCreateFailure(String error) {
+        super.onCreateFailure(error);
     }
 }

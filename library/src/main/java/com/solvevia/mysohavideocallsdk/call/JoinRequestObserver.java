@@ -25,8 +25,8 @@ class JoinRequestObserver extends BaseSdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String debugTag) {
-        super.onCreateFailure(debugTag);
+    public void onCreateFailure(String error) {
+        super.onCreateFailure(error);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Sends the offer held in pendingDescription as an "offer" request; JoinRequestObserver sets that
- * field when it creates the local offer. Each run stores a fresh random UUID in remoteUserId and
+ * field when it creates the local offer. Each run stores a fresh random UUID in offerRequestId and
  * uses it as the request id.
  */
 package com.solvevia.mysohavideocallsdk.call;
@@ -25,8 +25,8 @@ class OfferSender implements Runnable {
             JSONObject offer = new JSONObject();
             offer.put("type", session.pendingDescription.type);
             offer.put("sdp", session.pendingDescription.description);
-            session.remoteUserId = String.valueOf(UUID.randomUUID());
-            session.signalClient.sendRequest("offer", session.remoteUserId,
+            session.offerRequestId = String.valueOf(UUID.randomUUID());
+            session.signalClient.sendRequest("offer", session.offerRequestId,
                     json -> JsonUtils.put(json, "desc", offer));
         } catch (Exception | SignalingException e) {
             session.mainHandler.post(() -> {

@@ -34,7 +34,7 @@ class ReconnectObserver extends BaseSdpObserver {
     }
 
     @Override
-    public void onSetFailure(String debugTag) {
-        super.onSetFailure(debugTag);
+    public void onSetFailure(String error) {
+        super.onSetFailure(error);
     }
 }

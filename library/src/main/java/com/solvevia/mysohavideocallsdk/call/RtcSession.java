@@ -107,7 +107,7 @@ public class RtcSession implements SignalListener {
      */
     String localUserId;
     SignalingClient signalClient;
-    String remoteUserId;
+    String offerRequestId;
     /**
      * Listener fields below are plain setters with no null default; every notification path checks
      * them for null before calling, so they may be set at any time.
@@ -129,13 +129,13 @@ public class RtcSession implements SignalListener {
      * label (audio track id), and indexes into it are passed to runnables posted to the main
      * thread.
      */
-    ArrayList streamUsers;
+    ArrayList<PeerStream> streamUsers;
     ArrayList cachedUsers;
     /**
      * Holds RTCViewRenderer instances looked up by user id; removeUser drops the first one
      * matching a user.
      */
-    ArrayList renderers;
+    ArrayList<RTCViewRenderer> renderers;
     /**
      * Last speakerphone state applied by setSpeakerphone; lets that method skip calls that would
      * not change anything.
@@ -249,7 +249,7 @@ public class RtcSession implements SignalListener {
      * Both track ids and the local user id are random per instance, and the executor must exist
      * before initialize because the recorder is built with it.
      */
-    public RtcSession(Context context, boolean audio, boolean forceUseDefaultCodecs, boolean videoCodecHwAcceleration, boolean hardwareCodecs, RTCBuilderCallback rtcSessionListener, String session) {
+    public RtcSession(Context context, boolean audioOnly, boolean forceUseDefaultCodecs, boolean videoCodecHwAcceleration, boolean hardwareCodecs, RTCBuilderCallback callback, String apiKey) {
         new ArrayList<>();
         this.hardwareCodecs = hardwareCodecs;
         this.videoTrackId = UUID.randomUUID().toString();
@@ -257,7 +257,7 @@ public class RtcSession implements SignalListener {
         this.executor = Executors.newSingleThreadExecutor();
         this.wsUrl = "";
         this.localUserId = String.valueOf(UUID.randomUUID());
-        this.initialize(context, audio, forceUseDefaultCodecs, videoCodecHwAcceleration, hardwareCodecs, rtcSessionListener, session);
+        this.initialize(context, audioOnly, forceUseDefaultCodecs, videoCodecHwAcceleration, hardwareCodecs, callback, apiKey);
     }
 
     /**
@@ -265,18 +265,18 @@ public class RtcSession implements SignalListener {
      * handler are built, onException(1) fires and initialized stays false, so later calls that use
      * mainHandler or peerFactory would fail.
      */
-    private void initialize(Context context, boolean audio, boolean forceUseDefaultCodecs, boolean videoCodecHwAcceleration, boolean hardwareCodecs, RTCBuilderCallback callback, String session) {
+    private void initialize(Context context, boolean audioOnly, boolean forceUseDefaultCodecs, boolean videoCodecHwAcceleration, boolean hardwareCodecs, RTCBuilderCallback callback, String apiKey) {
         this.context = context;
-        this.audioOnly = audio;
+        this.audioOnly = audioOnly;
         this.useDefaultCodecs = forceUseDefaultCodecs;
         this.builderCallback = callback;
-        this.apiKey = session;
+        this.apiKey = apiKey;
 
         // Both checks must pass; granting only one of CAMERA or RECORD_AUDIO takes the else
         // branch.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            this.mainHandler = new SignalHandler(this, Looper.getMainLooper());
+            this.mainHandler = new SignalingHandler(this, Looper.getMainLooper());
             this.captureFormat = new VideoConfig();
             this.streamUsers = new ArrayList();
             this.cachedUsers = new ArrayList();
@@ -381,11 +381,10 @@ public class RtcSession implements SignalListener {
                 // Source and capture thread are set up only when a camera was found; with none,
                 // videoSource stays null and the track below is created from it anyway.
                 if (this.videoCapturer != null) {
-                    VideoCapturer videoCapturer = this.videoCapturer;
                     // Capture frames are delivered on a SurfaceTextureHelper thread sharing the
                     // session EGL context so the renderer can draw them.
                     SurfaceTextureHelper helper = SurfaceTextureHelper.create("CaptureThread", this.eglBase.getEglBaseContext());
-                    this.videoSource = this.peerFactory.createVideoSource(videoCapturer.isScreencast());
+                    this.videoSource = this.peerFactory.createVideoSource(this.videoCapturer.isScreencast());
                     this.videoCapturer.initialize(helper, this.context, this.videoSource.getCapturerObserver());
                 }
 
@@ -397,8 +396,7 @@ public class RtcSession implements SignalListener {
 
                 this.localRenderer = new RTCViewRenderer(this.context, this.localUserId, this.userName);
                 this.localRenderer.init(this.eglBase.getEglBaseContext(), null);
-                // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both width and height.
-                this.localRenderer.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                this.localRenderer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Mirrored because a front camera is preferred, so the local preview looks like a
                 // mirror image.
                 this.localRenderer.setMirror(true);
@@ -408,8 +406,7 @@ public class RtcSession implements SignalListener {
                 // In the video branch the builder callback receives the local renderer here and
                 // then onSuccess(null) again after the audio track is built.
                 if (this.builderCallback != null) {
-                    RTCBuilderCallback builderCallback = this.builderCallback;
-                    builderCallback.onSuccess(this.localRenderer);
+                    this.builderCallback.onSuccess(this.localRenderer);
                 }
             }
 
@@ -578,8 +575,7 @@ public class RtcSession implements SignalListener {
         }
 
         // The socket is closed after the local peer and before the remote one.
-        boolean signalConnected = this.signalClient.isConnected();
-        if (signalConnected) {
+        if (this.signalClient.isConnected()) {
             this.signalClient.disconnect();
         }
 
@@ -596,7 +592,7 @@ public class RtcSession implements SignalListener {
      * MediaConstraints, then creates a peer whose observer forwards added streams, added audio
      * tracks and local ICE candidates back into this session.
      */
-    private PeerConnection createPeerConnection(String peerId) {
+    private PeerConnection createPeerConnection(String debugTag) {
         PeerConnectionFactory factory = this.peerFactory;
         JsonConfig config = this.iceConfig;
         JsonArrayReader servers = null;
@@ -864,7 +860,7 @@ public class RtcSession implements SignalListener {
         }
 
         // The observer label passed in lets the adapter tell the local and remote peers apart.
-        return factory.createPeerConnection(configuration, constraints, new PeerObserverAdapter(peerId) {
+        return factory.createPeerConnection(configuration, constraints, new PeerObserverAdapter(debugTag) {
             @Override
             public void onSignalingChange(PeerConnection.SignalingState newState) {
                 super.onSignalingChange(newState);
@@ -929,7 +925,7 @@ public class RtcSession implements SignalListener {
                 // labels and a notification is posted to the main thread.
                 for (MediaStream stream : mediaStreams) {
                     for (int trackIndex = 0; trackIndex < stream.audioTracks.size(); ++trackIndex) {
-                        RtcSession.onTrackRemoved(RtcSession.this, ((AudioTrack) stream.audioTracks.get(trackIndex)).id(), stream.audioTracks);
+                        RtcSession.onAudioTrackAdded(RtcSession.this, stream.audioTracks.get(trackIndex).id(), stream.audioTracks);
                     }
                 }
 
@@ -1035,22 +1031,20 @@ public class RtcSession implements SignalListener {
      * The parameter is compared with each PeerStream's user, not its mid; the first match has its
      * mid cleared, keeping the entry, while the first renderer for that user is removed outright.
      */
-    static void removeUser(RtcSession rtcSession, String mid) {
-        String collect = mid;
-
-        int alias;
-        for (alias = 0; alias < rtcSession.streamUsers.size(); ++alias) {
-            if (collect.equals(((PeerStream) rtcSession.streamUsers.get(alias)).getUser())) {
-                ((PeerStream) rtcSession.streamUsers.get(alias)).setMid("");
+    static void removeUser(RtcSession rtcSession, String userId) {
+        int i;
+        for (i = 0; i < rtcSession.streamUsers.size(); ++i) {
+            if (userId.equals(rtcSession.streamUsers.get(i).getUser())) {
+                rtcSession.streamUsers.get(i).setMid("");
                 break;
             }
         }
 
-        for (alias = 0; alias < rtcSession.renderers.size(); ++alias) {
-            if (collect.equals(((RTCViewRenderer) rtcSession.renderers.get(alias)).getIdUser())) {
-                ((RTCViewRenderer) rtcSession.renderers.get(alias)).getIdUser();
+        for (i = 0; i < rtcSession.renderers.size(); ++i) {
+            if (userId.equals(rtcSession.renderers.get(i).getIdUser())) {
+                rtcSession.renderers.get(i).getIdUser();
                 // Removing inside the loop is safe only because of the break right after it.
-                rtcSession.renderers.remove(alias);
+                rtcSession.renderers.remove(i);
                 break;
             }
         }
@@ -1130,12 +1124,12 @@ public class RtcSession implements SignalListener {
      * posted to the main thread for rendering; a stream with no matching alias is ignored.
      */
     static void onStreamAdded(RtcSession rtcSession, MediaStream stream) {
-        int alias = 0;
+        int i = 0;
 
-        for (int rendererIndex = rtcSession.streamUsers.size(); alias < rendererIndex; ++alias) {
-            if (((PeerStream) rtcSession.streamUsers.get(alias)).getAlias() != null && ((PeerStream) rtcSession.streamUsers.get(alias)).getAlias().equals(stream.getId())) {
-                ((PeerStream) rtcSession.streamUsers.get(alias)).setStream(stream);
-                rtcSession.mainHandler.post(new RemoteVideoAttacher(rtcSession, alias));
+        for (int count = rtcSession.streamUsers.size(); i < count; ++i) {
+            if (rtcSession.streamUsers.get(i).getAlias() != null && rtcSession.streamUsers.get(i).getAlias().equals(stream.getId())) {
+                rtcSession.streamUsers.get(i).setStream(stream);
+                rtcSession.mainHandler.post(new RemoteVideoAttacher(rtcSession, i));
                 break;
             }
         }
@@ -1143,15 +1137,15 @@ public class RtcSession implements SignalListener {
     }
 
     /**
-     * Despite its name, this looks for the PeerStream whose label equals the given track id and
+     * Looks for the PeerStream whose label equals the given track id and
      * posts an AudioReceivedNotifier for it; only the first match is used.
      */
-    static void onTrackRemoved(RtcSession rtcSession, String alias, List audioTracks) {
-        int mid = 0;
+    static void onAudioTrackAdded(RtcSession rtcSession, String trackId, List audioTracks) {
+        int i = 0;
 
-        for (int rendererIndex = rtcSession.streamUsers.size(); mid < rendererIndex; ++mid) {
-            if (((PeerStream) rtcSession.streamUsers.get(mid)).getLabel() != null && ((PeerStream) rtcSession.streamUsers.get(mid)).getLabel().equals(alias)) {
-                rtcSession.mainHandler.post(new AudioReceivedNotifier(rtcSession, mid));
+        for (int count = rtcSession.streamUsers.size(); i < count; ++i) {
+            if (rtcSession.streamUsers.get(i).getLabel() != null && rtcSession.streamUsers.get(i).getLabel().equals(trackId)) {
+                rtcSession.mainHandler.post(new AudioReceivedNotifier(rtcSession, i));
                 return;
             }
         }
@@ -1176,8 +1170,7 @@ public class RtcSession implements SignalListener {
     static boolean isNetworkAvailable(RtcSession rtcSession) {
         NetworkInfo activeNetwork = null;
         if (rtcSession.connectivityManager != null) {
-            NetworkInfo networkInfo = rtcSession.connectivityManager.getActiveNetworkInfo();
-            activeNetwork = networkInfo;
+            activeNetwork = rtcSession.connectivityManager.getActiveNetworkInfo();
         }
 
         boolean available;
@@ -1333,7 +1326,7 @@ public class RtcSession implements SignalListener {
     @Override
     public void onJoin(ResultResponse resultResponse) {
         // A join result carrying the local user id confirms this client's join; one carrying
-        // remoteUserId carries an SDP answer for the local peer.
+        // offerRequestId carries an SDP answer for the local peer.
         if (resultResponse.getMessage() != null && resultResponse.getMessage().equals(this.localUserId)) {
             this.joined = true;
             // A first join reports success, turns the speakerphone off and starts the recorder; a
@@ -1356,7 +1349,7 @@ public class RtcSession implements SignalListener {
             } else {
                 this.restartSession();
             }
-        } else if (resultResponse.getMessage() != null && resultResponse.getMessage().equals(this.remoteUserId)) {
+        } else if (resultResponse.getMessage() != null && resultResponse.getMessage().equals(this.offerRequestId)) {
             JSONObject answer = resultResponse.getJson();
             if (answer != null) {
                 JsonConfig sdpDescription = new JsonConfig();
@@ -1512,15 +1505,15 @@ public class RtcSession implements SignalListener {
             this.setLocalAudioEnabled(enabled, callback);
         } else {
             // Scans the stream list for the user; an empty list reports nothing at all.
-            for (int lastIndex = 0; lastIndex < this.streamUsers.size(); ++lastIndex) {
-                if (userId.equals(((PeerStream) this.streamUsers.get(lastIndex)).getUser())) {
+            for (int i = 0; i < this.streamUsers.size(); ++i) {
+                if (userId.equals(this.streamUsers.get(i).getUser())) {
                     // Look up the first stream of this user to see whether it carries audio.
-                    boolean isStreamAdded = false;
+                    boolean hasAudioTrack = false;
                     int streamIndex;
                     for (streamIndex = 0; streamIndex < this.streamUsers.size(); ++streamIndex) {
-                        if (userId.equals(((PeerStream) this.streamUsers.get(streamIndex)).getUser()) && ((PeerStream) this.streamUsers.get(streamIndex)).getStream() != null) {
-                            if (((PeerStream) this.streamUsers.get(streamIndex)).getStream().audioTracks.size() > 0) {
-                                isStreamAdded = true;
+                        if (userId.equals(this.streamUsers.get(streamIndex).getUser()) && this.streamUsers.get(streamIndex).getStream() != null) {
+                            if (this.streamUsers.get(streamIndex).getStream().audioTracks.size() > 0) {
+                                hasAudioTrack = true;
                             }
                             break;
                         }
@@ -1528,13 +1521,13 @@ public class RtcSession implements SignalListener {
 
                     // Only a stream that already has at least one audio track is toggled, and only
                     // its first audio track.
-                    if (isStreamAdded) {
-                        ((AudioTrack) ((PeerStream) this.streamUsers.get(streamIndex)).getStream().audioTracks.get(0)).setEnabled(enabled);
+                    if (hasAudioTrack) {
+                        this.streamUsers.get(streamIndex).getStream().audioTracks.get(0).setEnabled(enabled);
                         if (callback != null)
                             callback.onSetUserStateDone();
                         return;
                     }
-                } else if (lastIndex == this.streamUsers.size() - 1 && callback != null) {
+                } else if (i == this.streamUsers.size() - 1 && callback != null) {
                     callback.onSetUserStateError(404);
                 }
             }
@@ -1615,9 +1608,9 @@ public class RtcSession implements SignalListener {
         return this.recording ? this.recorder != null ? this.recorder.getCurrentFileSize() : 0L : 0L;
     }
 
-    public long getAvailableMemorySize() {
-        // Same guard as getRecordedFileSize, returning the recorder's available memory figure.
-        return this.recording ? this.recorder != null ? this.recorder.getAvailableMemorySize() : 0L : 0L;
+    public long getAvailableDiskSize() {
+        // Same guard as getRecordedFileSize, returning the recorder's available disk space.
+        return this.recording ? this.recorder != null ? this.recorder.getAvailableDiskSize() : 0L : 0L;
     }
 
     public void pauseRecording() {

@@ -16,7 +16,7 @@ class SetDescriptionObserver extends BaseSdpObserver {
     }
 
     @Override
-    public void onSetFailure(String debugTag) {
-        super.onSetFailure(debugTag);
+    public void onSetFailure(String error) {
+        super.onSetFailure(error);
     }
 }

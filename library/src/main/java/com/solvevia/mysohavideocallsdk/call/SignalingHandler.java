@@ -86,9 +86,9 @@ class SignalingHandler extends Handler {
                 // Only reports the drop through onUserDisconnected; streamUsers keeps the entry,
                 // so a later join with the same uid counts as a reconnection.
                 payload = (JSONObject) msg.obj;
-                String unpublishId = payload.optString("uid");
+                String disconnectedUserId = payload.optString("uid");
                 if (session.sessionUserCallback != null) {
-                    session.sessionUserCallback.onUserDisconnected(unpublishId);
+                    session.sessionUserCallback.onUserDisconnected(disconnectedUserId);
                 }
                 break;
             }
@@ -146,12 +146,12 @@ class SignalingHandler extends Handler {
                             // ignored. A JSONException here or in the peer loop stops the rest of
                             // the snapshot but keeps entries already added.
                             for (int i = 0; i < streams.length(); i++) {
-                                JSONObject series = streams.getJSONObject(i);
+                                JSONObject stream = streams.getJSONObject(i);
                                 for (int j = 0; j < session.streamUsers.size(); j++) {
-                                    if (series.optString("uid").equals(session.streamUsers.get(j).getUser())) {
-                                        session.streamUsers.get(j).setAlias(series.optString("streamId"));
-                                        session.streamUsers.get(j).setLabel(series.optString("audioId"));
-                                        String videoId = series.optString("videoId");
+                                    if (stream.optString("uid").equals(session.streamUsers.get(j).getUser())) {
+                                        session.streamUsers.get(j).setAlias(stream.optString("streamId"));
+                                        session.streamUsers.get(j).setLabel(stream.optString("audioId"));
+                                        String videoId = stream.optString("videoId");
                                         break;
                                     }
                                 }

@@ -1,5 +1,5 @@
 /*
- * Starts the session's periodic timer, creating the Timer and TimerHandler on first use and
+ * Starts the session's periodic timer, creating the Timer and ReconnectHandler on first use and
  * resetting reconnectAttempts before scheduling.
  */
 package com.solvevia.mysohavideocallsdk.call;
@@ -20,8 +20,8 @@ class TimerStarter implements Runnable {
             session.reconnectTimer = new Timer();
         }
 
-        if (session.signalHandler == null) {
-            session.signalHandler = session.new TimerHandler();
+        if (session.reconnectHandler == null) {
+            session.reconnectHandler = session.new ReconnectHandler();
         }
 
         this.session.reconnectAttempts = 0;
@@ -32,7 +32,7 @@ class TimerStarter implements Runnable {
             @Override
             public void run() {
                 session.reconnectAttempts += session.connectTimeoutMs;
-                session.signalHandler.obtainMessage(1).sendToTarget();
+                session.reconnectHandler.obtainMessage(1).sendToTarget();
             }
         }, 0, session.connectTimeoutMs);
     }
