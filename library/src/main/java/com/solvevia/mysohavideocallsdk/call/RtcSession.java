@@ -250,7 +250,6 @@ public class RtcSession implements SignalListener {
      * before initialize because the recorder is built with it.
      */
     public RtcSession(Context context, boolean audioOnly, boolean forceUseDefaultCodecs, boolean videoCodecHwAcceleration, boolean hardwareCodecs, RTCBuilderCallback callback, String apiKey) {
-        new ArrayList<>();
         this.hardwareCodecs = hardwareCodecs;
         this.videoTrackId = UUID.randomUUID().toString();
         this.audioTrackId = UUID.randomUUID().toString();
@@ -281,7 +280,6 @@ public class RtcSession implements SignalListener {
             this.streamUsers = new ArrayList();
             this.cachedUsers = new ArrayList();
             this.renderers = new ArrayList();
-            new ArrayList<>();
             this.eglBase = EglBase.create();
             // Internal tracer enabled; PeerConnectionFactory.initialize must run before any
             // factory is built.
@@ -1042,7 +1040,6 @@ public class RtcSession implements SignalListener {
 
         for (i = 0; i < rtcSession.renderers.size(); ++i) {
             if (userId.equals(rtcSession.renderers.get(i).getIdUser())) {
-                rtcSession.renderers.get(i).getIdUser();
                 // Removing inside the loop is safe only because of the break right after it.
                 rtcSession.renderers.remove(i);
                 break;

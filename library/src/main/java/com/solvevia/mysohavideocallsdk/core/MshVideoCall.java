@@ -689,8 +689,6 @@ public class MshVideoCall implements Peer.Listener {
         // The front camera is preferred, and null is returned when no camera can be opened.
         videoCaptureAndroid = createCameraCapture(new Camera1Enumerator(false));
 
-        //create MediaConstraints
-        new MediaConstraints();
         if (videoCaptureAndroid != null) {
             // The capturer must be initialized with a texture helper on the shared EGL context,
             // and with the source's observer, before startCapture.
@@ -1479,7 +1477,6 @@ public class MshVideoCall implements Peer.Listener {
 
         for (int j = 0; j < arrRemoteCameraView.size(); j++) {
             if (uid.equals(arrRemoteCameraView.get(j).getIdUser())) {
-                arrRemoteCameraView.get(j).getIdUser();
                 arrRemoteCameraView.remove(j);
                 break;
             }

@@ -23,8 +23,6 @@ public class MshSocket extends Peer {
     }
 
     private Observable requestObservable(String method, String id, @NonNull JSONObject params) {
-        String s = "request(), method: "+method;
-
         // Observable.create is cold, so the request is sent only on subscription, and it is sent
         // again on every subscription.
         return Observable.create(emitter -> {
@@ -59,7 +57,6 @@ public class MshSocket extends Peer {
         // The params must be filled before the Observable is built, because the request reads them
         // when it is sent.
         builder.fillParams(params);
-        String s = "syncRequest(), method: "+method + " data: "+ params;
         // Blocks until the first emission or error. Peer fails every pending request when the
         // socket drops, so the calling thread does not wait forever.
         return (String) requestObservable(method, id, params).blockingFirst();
